@@ -1,0 +1,124 @@
+package com.velrovia.apps.android.conference.lib.cursor;
+
+import android.content.Context;
+import android.database.Cursor;
+
+/**
+ * Subclasses supply the query in buildCursor; this class owns the current cursor and closes each
+ * cursor it replaces or drops.
+ */
+public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
+
+    private Cursor cursor;
+
+
+    public CursorBaseAdapter(Context context) {
+        super(context);
+    }
+
+    // a result that arrives after cancellation is closed
+    @Override
+    public void a(Object result) {
+        closeCursor((Cursor) result);
+    }
+
+    // delivering a result swaps it in as the current cursor
+    @Override
+    public void b(Object result) {
+        swapCursor((Cursor) result);
+    }
+
+    // background load
+    @Override
+    public Object d() {
+        return buildCursor();
+    }
+
+    public abstract Cursor buildCursor();
+
+
+    /**
+     * Replace the current Cursor with the new one.  If a current Cursor exists then
+     * we issue {@link Cursor#close()}.
+     */
+    public void swapCursor(Cursor newCursor) {
+        // When k() is true the new cursor is closed and never stored, so no one holds it
+        // afterwards.
+        if (k()) {
+            // if it was cancelled, then close it since there is no one listening
+            if (newCursor != null) {
+                newCursor.close();
+            }
+
+            return;
+        }
+
+        // The old cursor stays open until the new one has been handed on, so a listener never sees
+        // a closed cursor in between.
+        Cursor prevCursor = cursor;
+        this.cursor = newCursor;
+
+        // if the load is started, then deliver a new cursor
+        if (i()) {
+            super.b(newCursor);
+        }
+
+        // if we deliver the previous cursor and it isn't the same as the one we just delivered
+        if (prevCursor != null && prevCursor != newCursor && !prevCursor.isClosed()) {
+            prevCursor.close();
+        }
+    }
+
+    /**
+     * If we currently have a cursor then deliver it and if we have been changed
+     * since the last load or are contentChanged then force a new query
+     * so the observer can deliver new results if necessary.
+     */
+    @Override
+    protected void m() {
+
+        if (cursor != null) {
+            // first deliver the current cursor
+            swapCursor(cursor);
+        }
+        // if the first time or data has changed then load the new cursor
+        if (v() || cursor == null) {
+            o();
+        }
+    }
+
+    @Override
+    protected void q() {
+        // attempt to cancel the current load task if possible
+        n();
+    }
+
+    /**
+     * Null and already closed cursors are ignored, so repeated calls do nothing.
+     */
+    public void closeCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * When we reset it is also important to close any associated resource.
+     */
+    @Override
+    protected void u() {
+        super.u();
+
+        // ensure the loader is stopped
+        q();
+
+        // close the cursor
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        // Cleared after closing so a later m() sees null and starts a fresh load through o().
+        cursor = null;
+    }
+
+
+}

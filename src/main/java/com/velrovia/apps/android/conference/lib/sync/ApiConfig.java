@@ -1,0 +1,22 @@
+package com.velrovia.apps.android.conference.lib.sync;
+
+/**
+ * API Config
+ */
+public class ApiConfig {
+
+    /**
+     * Ends with a slash so the endpoint name can be appended directly.
+     */
+    public static String getBaseUrl() {
+        return "https://conference-api.example/api/";
+    }
+
+    public static String getVersionEndpoint() {
+        return "getVersion";
+    }
+    
+    public static String getAppToken() {
+        return "YOUR_APP_TOKEN";
+    }
+}
