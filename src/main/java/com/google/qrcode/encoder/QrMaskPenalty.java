@@ -1,5 +1,7 @@
 package com.google.qrcode.encoder;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class QrMaskPenalty {
   // Runs of same-colored modules, counted along rows and along columns
   static int totalPenalty(ByteMatrix byteMatrix) {

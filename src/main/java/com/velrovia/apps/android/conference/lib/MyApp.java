@@ -85,12 +85,12 @@ public class MyApp extends Application {
         getString(R.string.parse_url_dev);
         String urlProd = getString(R.string.parse_url_prod);
 
-        // Parse always points at the production server URL. The local datastore is enabled before
-        // the client is built.
+        // Parse points at the production server URL unless the system property parse.server.url
+        // names another. The local datastore is enabled before the client is built.
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_app_id))
                 .enableLocalDataStore()
-                .server(urlProd)
+                .server(System.getProperty("parse.server.url", urlProd))
                 .clientKey("")
                 .build()
         );

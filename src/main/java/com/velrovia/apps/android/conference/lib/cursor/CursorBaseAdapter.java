@@ -7,7 +7,7 @@ import android.database.Cursor;
  * Subclasses supply the query in buildCursor; this class owns the current cursor and closes each
  * cursor it replaces or drops.
  */
-public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
+public abstract class CursorBaseAdapter extends android.support.v4.content.AsyncTaskLoader {
 
     private Cursor cursor;
 
@@ -18,19 +18,19 @@ public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
 
     // a result that arrives after cancellation is closed
     @Override
-    public void a(Object result) {
+    public void onCanceled(Object result) {
         closeCursor((Cursor) result);
     }
 
     // delivering a result swaps it in as the current cursor
     @Override
-    public void b(Object result) {
+    public void deliverResult(Object result) {
         swapCursor((Cursor) result);
     }
 
     // background load
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return buildCursor();
     }
 
@@ -42,9 +42,9 @@ public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
      * we issue {@link Cursor#close()}.
      */
     public void swapCursor(Cursor newCursor) {
-        // When k() is true the new cursor is closed and never stored, so no one holds it
+        // When isReset() is true the new cursor is closed and never stored, so no one holds it
         // afterwards.
-        if (k()) {
+        if (isReset()) {
             // if it was cancelled, then close it since there is no one listening
             if (newCursor != null) {
                 newCursor.close();
@@ -59,8 +59,8 @@ public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
         this.cursor = newCursor;
 
         // if the load is started, then deliver a new cursor
-        if (i()) {
-            super.b(newCursor);
+        if (isStarted()) {
+            super.deliverResult(newCursor);
         }
 
         // if we deliver the previous cursor and it isn't the same as the one we just delivered
@@ -75,22 +75,22 @@ public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
      * so the observer can deliver new results if necessary.
      */
     @Override
-    protected void m() {
+    protected void onStartLoading() {
 
         if (cursor != null) {
             // first deliver the current cursor
             swapCursor(cursor);
         }
         // if the first time or data has changed then load the new cursor
-        if (v() || cursor == null) {
-            o();
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // attempt to cancel the current load task if possible
-        n();
+        cancelLoad();
     }
 
     /**
@@ -106,17 +106,17 @@ public abstract class CursorBaseAdapter extends android.support.v4.a.a_2 {
      * When we reset it is also important to close any associated resource.
      */
     @Override
-    protected void u() {
-        super.u();
+    protected void onReset() {
+        super.onReset();
 
         // ensure the loader is stopped
-        q();
+        onStopLoading();
 
         // close the cursor
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        // Cleared after closing so a later m() sees null and starts a fresh load through o().
+        // Cleared after closing so a later onStartLoading() sees null and starts a fresh load through forceLoad().
         cursor = null;
     }
 

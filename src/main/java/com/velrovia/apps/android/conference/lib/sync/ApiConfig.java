@@ -6,10 +6,11 @@ package com.velrovia.apps.android.conference.lib.sync;
 public class ApiConfig {
 
     /**
-     * Ends with a slash so the endpoint name can be appended directly.
+     * Ends with a slash so the endpoint name can be appended directly. The system property
+     * conference.api.url points the app at another server.
      */
     public static String getBaseUrl() {
-        return "https://conference-api.example/api/";
+        return System.getProperty("conference.api.url", "https://conference-api.example/api/");
     }
 
     public static String getVersionEndpoint() {

@@ -82,9 +82,10 @@ public class ReachabilityTask extends AsyncTask<Void, Void, Boolean> {
                 // context passed by the caller.
                 this.context = context.getApplicationContext();
                 host = uri.getHost();
-                // Port 443 is used for the https scheme or an explicit ":443", whatever the
-                // scheme.
-                if ((uri.getScheme().equalsIgnoreCase("https")) || (uri.getPort() == HTTPS_PORT)) {
+                // An explicit port is used as given; otherwise the https scheme means 443.
+                if (uri.getPort() != -1) {
+                    port = uri.getPort();
+                } else if (uri.getScheme().equalsIgnoreCase("https")) {
                     port = HTTPS_PORT;
                 }
                 this.listener = listener;

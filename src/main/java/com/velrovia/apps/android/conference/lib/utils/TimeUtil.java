@@ -37,11 +37,11 @@ public class TimeUtil {
 
     Date date = new Date();
     try {
-      date = createFormat("", Locale.ENGLISH).parse(dateString);
+      date = createFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).parse(dateString);
     } catch (ParseException e) {
       try {
         EventLogger.logDebug("TimeUtil", "Trying the old way with dd.MM.yyyy HH:mm");
-        date = createFormat("", Locale.GERMAN).parse(dateString);
+        date = createFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).parse(dateString);
       } catch (ParseException e1) {
         EventLogger.logSevereException("TimeUtil", e1);
       }
@@ -162,9 +162,9 @@ public class TimeUtil {
     Locale locale = getLocale();
     String format;
     if (locale == Locale.GERMAN) {
-      format = "";
+      format = "HH:mm";
     } else {
-      format = "";
+      format = "h:mm a";
     }
     SimpleDateFormat timeFormat = createFormat(format, locale);
     return timeFormat.format(parseDate(timeString));

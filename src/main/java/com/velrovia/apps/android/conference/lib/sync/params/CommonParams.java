@@ -16,8 +16,8 @@ public class CommonParams {
      */
     public static Map<String, String> getParams(Resources resources) {
         if (cachedParams == null) {
-            String userId = ConfAppPlistReader.getUserId(resources);
-            String token = ConfAppPlistReader.getAppToken(resources);
+            String userId = ConfAppPlistReader.getPetrolUserId(resources);
+            String token = ConfAppPlistReader.getPetrolAppToken(resources);
             return buildParams( userId, token );
         } else {
             return cachedParams;

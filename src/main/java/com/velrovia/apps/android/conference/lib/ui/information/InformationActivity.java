@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.apptentive.android.sdk.module.survey.OnSurveyFinishedListener;
-import com.google.b.h;
+import com.google.zxing.WriterException;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 import com.velrovia.apps.android.conference.lib.MyApp;
@@ -457,7 +457,7 @@ public class InformationActivity extends Activity {
 				showQrDialog(context, qrBitmap);
 			}
 
-		} catch (h ex) {
+		} catch (WriterException ex) {
 			EventLogger.logSevereException("InformationActivity", ex);
 		} catch (OutOfMemoryError ex) {
 			// An OutOfMemoryError while building the QR bitmap is logged instead of crashing.

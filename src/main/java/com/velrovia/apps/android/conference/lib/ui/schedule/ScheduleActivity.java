@@ -213,7 +213,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		if (conferences.size() > 1) {
 			conferenceFilterIndex = populateConferenceFilter(this,
 					conferences, this.filterItems);
-			this.filterList.a(conferenceFilterIndex, true);
+			this.filterList.setItemChecked(conferenceFilterIndex, true);
 		}
 
 		int languageFilterIndex = -1;
@@ -222,7 +222,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		if (appLanguages.length > 1) {
 			languageFilterIndex = populateLanguageFilter(this, appLanguages,
 					this.filterItems);
-			this.filterList.a(languageFilterIndex, true);
+			this.filterList.setItemChecked(languageFilterIndex, true);
 		}
 
 		int trackFilterIndex = populateTrackFilter(this, getSelectedTracks(),
@@ -232,12 +232,12 @@ public class ScheduleActivity extends FragmentActivity implements
 		this.filterList.setAdapter(new DrawerListAdapter(this, this.filterItems));
 
 		if (conferenceFilterIndex >= 0) {
-			this.filterList.a(conferenceFilterIndex, true);
+			this.filterList.setItemChecked(conferenceFilterIndex, true);
 		}
 		if (languageFilterIndex >= 0) {
-			this.filterList.a(languageFilterIndex, true);
+			this.filterList.setItemChecked(languageFilterIndex, true);
 		}
-		this.filterList.a(trackFilterIndex, true);
+		this.filterList.setItemChecked(trackFilterIndex, true);
 		this.filterList.setOnItemClickListener(new FilterItemClickListener());
 
 		// Apply the preselected conference filter if multiple conferences were loaded
@@ -410,7 +410,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		if (filter.selected) {
 			preference.setLanguageFilter(key);
 			this.drawerLayout.closeDrawer(this.filterList);
-		} else if (filter.visible) {
+		} else if (filter.enabled) {
 			preference.setTrackFilter(key);
 			this.drawerLayout.closeDrawer(this.filterList);
 		} else {
@@ -424,7 +424,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		// The drawer is rebuilt so the track list matches the new conference. Passing false keeps
 		// setupDrawer from calling onFilterSelected again, which would otherwise recurse.
 		setupDrawer(false);
-		AnalyticsTracker.trackFilterChoice(filter.visible, filter.label);
+		AnalyticsTracker.trackFilterChoice(filter.enabled, filter.label);
 	}
 
 	private void selectTodayPage(String conferenceStartDate, String conferenceEndDate) {
@@ -520,7 +520,7 @@ public class ScheduleActivity extends FragmentActivity implements
 	protected void initLoader(String day, int index) {
 		Bundle bundle = new Bundle();
 		bundle.putString("day", day);
-		getSupportLoaderManager().initLoader(index, bundle, this);
+		getSupportLoaderManager().restartLoader(index, bundle, this);
 	}
 
 	private List<View> createDayViews() {

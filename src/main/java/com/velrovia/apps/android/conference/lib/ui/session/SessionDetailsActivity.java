@@ -274,7 +274,7 @@ public class SessionDetailsActivity extends Activity {
 				this.submitButton.setEnabled(true);
 				// Speaker names are formatted once here and captured by the submit listener for
 				// analytics.
-				setupSubmit(sessionId, sessionName, AnalyticsTracker.formatSpeakerNames(getDao().getSessionSpeakers(sessionId)), prefs, layout);
+				setupSubmit(sessionId, sessionName, AnalyticsTracker.buildQueryString(getDao().getSessionSpeakers(sessionId)), prefs, layout);
 				updateSubmitState(layout, this.submitButton);
 			} else {
 				// Divider views have no evaluation_question child, so they are skipped here. Star
@@ -499,7 +499,7 @@ public class SessionDetailsActivity extends Activity {
 		List<Speaker> speakers = getDao().getSessionSpeakers(sessionId);
 		if (! speakers.isEmpty()) {
 			Speaker speaker0 = speakers.get(0);
-			speakerText = speaker0.getShareName();
+			speakerText = speaker0.getFullName();
 		}
 		
 		// get the name of the session

@@ -70,7 +70,7 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
 
         setupSpeakerList();
 
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -101,10 +101,10 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
 
     @Override
     public void onBackPressed() {
-        // Back is taken by the drawer branch when j returns true for drawerList. Only otherwise
+        // Back is taken by the drawer branch when isDrawerOpen returns true for drawerList. Only otherwise
         // does the normal back handling run.
-        if (drawerLayout.j(drawerList)) {
-            drawerLayout.i(drawerList);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         } else {
             super.onBackPressed();
         }
@@ -140,10 +140,10 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
                 ClickFeedback.setClickWithFeedback(filterButton, new View.OnClickListener() {
 
                     public void onClick(View view) {
-                        if (drawerLayout.j(drawerList)) {
-                            drawerLayout.i(drawerList);
+                        if (drawerLayout.isDrawerOpen(drawerList)) {
+                            drawerLayout.closeDrawer(drawerList);
                         } else {
-                            drawerLayout.h(drawerList);
+                            drawerLayout.openDrawer(drawerList);
                         }
                         AnalyticsTracker.trackFilterClicked("SpeakersActivity");
                     }
@@ -181,10 +181,10 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
             // Get the list of conferences
             drawerItems = new ArrayList<>();
             // populateConferenceFilter fills drawerItems and returns the index to mark, which is
-            // passed to drawerList.a next.
+            // passed to drawerList.setItemChecked next.
             int selectedIndex = ScheduleActivity.populateConferenceFilter(this, conferences, drawerItems);
             drawerList.setAdapter(new DrawerListAdapter(this, drawerItems));
-            drawerList.a(selectedIndex, true);
+            drawerList.setItemChecked(selectedIndex, true);
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
         } else {
             // There is only one conference, disable the drawer
@@ -210,11 +210,11 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
         AppPreferences prefs = new AppPreferences(this);
         prefs.setConferenceFilter(filter);
 
-        getSupportLoaderManager().a(0, /* no args */ null, this);
+        getSupportLoaderManager().restartLoader(0, /* no args */ null, this);
         // Rebuilds the drawer items and adapter so the marked entry follows the new filter.
         setupDrawer();
 
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     //==== SPEAKERS LIST HANDLING ====//
@@ -262,7 +262,7 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
         //==== Background Thread ====//
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return buildCursor();
         }
 

@@ -591,7 +591,7 @@ public class AnalyticsTracker {
 
     private static void sendTrackedEvent(String category, Map<String, String> params) {
         // Checks the analytics-disabled preference, not the privacy one.
-        if (new AppPreferences(MyApp.getInstance()).isAnalyticsDisabled()) {
+        if (new AppPreferences(MyApp.getInstance()).isPrivacyAnalytics()) {
             return;
         }
         addDefaultParams(params);

@@ -337,6 +337,11 @@ public class ConfAppPlistReader {
 
     }
 
+    public static String getLanguageName(final Resources resources, final String lanague) {
+        Language language = findLanguage(resources, lanague);
+        return language != null ? language.getName() : lanague;
+    }
+
     /**
      * The languages dictionary is keyed by the language string as passed. An entry is used only
      * when name, icon1 and icon2 are all present and non-blank after trimming.

@@ -1,15 +1,15 @@
 package com.velrovia.apps.android.conference.lib.sync.api.http;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
-public class HttpClientFactory extends x {
+public class HttpClientFactory extends OkHttpClient {
     /**
      * Each call builds a new client with its own ParamsInterceptor. ConferenceApi calls this once,
      * for its retrofit field.
      */
-    public static x createClient() {
-        x.a_2 builder = new x.a_2();
-        builder.a().add( new ParamsInterceptor() );
-        return builder.c();
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.interceptors().add( new ParamsInterceptor() );
+        return builder.build();
     }
 }
