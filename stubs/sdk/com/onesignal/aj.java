@@ -9,10 +9,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class aj {
 
@@ -33,7 +34,7 @@ public class aj {
     private static j receivedHandler;
     private static boolean initialized;
     private static boolean locationShared = true;
-    private static final JSONObject tags = new JSONObject();
+    private static final Map<String, Object> tags = new HashMap<String, Object>();
 
     public static Builder b(Context context) {
         return new Builder();
@@ -70,13 +71,9 @@ public class aj {
 
     /** Adds the tags to this device's tags. */
     public static void a(JSONObject newTags) {
-        try {
-            for (Iterator<String> keys = newTags.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                tags.put(key, newTags.get(key));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
+        for (Iterator<String> keys = newTags.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            tags.put(key, newTags.opt(key));
         }
     }
 
@@ -87,7 +84,7 @@ public class aj {
 
     /** Stand-in only: the tags this device carries. */
     public static JSONObject getTags() {
-        return tags;
+        return new JSONObject(tags);
     }
 
     /** Stand-in only: a push with this data arrives, if the SDK was started. */
