@@ -25,14 +25,23 @@ public class ConferenceServer extends LocalServer {
 
     private static final Pattern DAY = Pattern.compile("\\$\\{day([+-]\\d+)}");
 
+    private final File dataFile;
     private final File imageDir;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private volatile String data;
     private volatile int errorStatus;
 
     public ConferenceServer(File dataFile, File imageDir) throws IOException {
+        this.dataFile = dataFile;
         this.imageDir = imageDir;
+        reset();
+    }
+
+    /** Serves the data file again, without errors, and forgets the requests. */
+    public void reset() throws IOException {
         setData(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8"));
+        errorStatus = 0;
+        requests.clear();
     }
 
     /** Serves this conference data from now on. */

@@ -31,6 +31,12 @@ public class ParseServer extends LocalServer {
     public ParseServer() throws IOException {
     }
 
+    /** Forgets every object and answers again. */
+    public synchronized void reset() {
+        classes.clear();
+        available = true;
+    }
+
     public String getUrl() {
         return getOrigin() + "/parse/";
     }

@@ -13,6 +13,13 @@ public final class StubServers {
     public static ParseServer parse;
     public static TwitterServer twitter;
 
+    /** Brings every server back to the sample data. */
+    public static void reset() throws Exception {
+        conference.reset();
+        parse.reset();
+        twitter.reset();
+    }
+
     public static synchronized void start() throws Exception {
         if (conference != null) {
             return;

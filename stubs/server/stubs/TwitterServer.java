@@ -21,11 +21,21 @@ import java.util.Map;
 
 public class TwitterServer extends LocalServer {
 
+    private final File tweetsFile;
+    private final String imageOrigin;
     private volatile JSONArray tweets;
     private volatile int errorStatus;
 
     public TwitterServer(File tweetsFile, String imageOrigin) throws Exception {
+        this.tweetsFile = tweetsFile;
+        this.imageOrigin = imageOrigin;
+        reset();
+    }
+
+    /** Serves the tweets file again, without errors. */
+    public void reset() throws Exception {
         setTweets(new String(Files.readAllBytes(tweetsFile.toPath()), "UTF-8").replace("${server}", imageOrigin));
+        errorStatus = 0;
     }
 
     public void setTweets(String json) throws Exception {

@@ -61,12 +61,12 @@ public abstract class AppTest {
                 if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);
                     Object value = field.get(null);
-                    if (value instanceof Collection) {
+                    if (!Modifier.isFinal(field.getModifiers())) {
+                        field.set(null, null);
+                    } else if (value instanceof Collection) {
                         ((Collection<?>) value).clear();
                     } else if (value instanceof Map) {
                         ((Map<?, ?>) value).clear();
-                    } else if (!Modifier.isFinal(field.getModifiers())) {
-                        field.set(null, null);
                     }
                 } else if (field.getType() == boolean.class && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
@@ -74,9 +74,7 @@ public abstract class AppTest {
                 }
             }
         }
-        StubServers.conference.setErrorStatus(0);
-        StubServers.parse.setAvailable(true);
-        StubServers.twitter.setErrorStatus(0);
+        StubServers.reset();
     }
 
     /** Runs the main looper, as the device would, until the condition holds. */

@@ -480,6 +480,10 @@ public class DashboardActivity extends Activity {
 						refreshCountdown();
 						setupNavigation();
 					}
+					// A failed import offers to try again.
+					if (!result) {
+						showDialogSafely(showProgress ? DIALOG_RETRY_REFRESH_DATA : DIALOG_RETRY_DOWNLOAD_DATA);
+					}
 				} catch (NullPointerException e1) {
 					Toast.makeText(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.retryDataError_message), android.widget.Toast.LENGTH_LONG).show();
 				} catch (JSONException e3) {
