@@ -77,6 +77,11 @@ public abstract class AppTest {
         StubServers.reset();
     }
 
+    /** Runs what the main looper has due, as the device would. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper, as the device would, until the condition holds. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
