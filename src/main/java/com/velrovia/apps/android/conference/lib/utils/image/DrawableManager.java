@@ -256,9 +256,9 @@ public final class DrawableManager {
                 // are used instead.
                 decoded = Base64.decode(imageBytes, Base64.URL_SAFE);
 
-                // PNG signature starts with 0x89
+                // PNG signature starts with 0x89: such bytes are an image already.
                 if (imageBytes[0] == (byte) 0x89) {
-                    byte firstByte = decoded[0];
+                    decoded = imageBytes;
                 }
             } catch (IllegalArgumentException e) {
                 decoded = imageBytes;
