@@ -55,26 +55,33 @@ public abstract class AppTest {
         Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
-        for (Class<?> type : new Class<?>[]{DatabaseManager.class, CommonParams.class, AnalyticsTracker.class,
-                DrawableManager.class, Crashlytics.class, aj.class, Apptentive.class, Logger.class}) {
+        clearStatics(DatabaseManager.class, CommonParams.class, AnalyticsTracker.class,
+                DrawableManager.class, Crashlytics.class, aj.class, Apptentive.class, Logger.class);
+        StubServers.reset();
+    }
+
+    /** Clears the caches these classes keep for the life of the process. */
+    protected static void clearStatics(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (!Modifier.isFinal(field.getModifiers())) {
-                        field.set(null, null);
-                    } else if (value instanceof Collection) {
-                        ((Collection<?>) value).clear();
-                    } else if (value instanceof Map) {
-                        ((Map<?, ?>) value).clear();
-                    }
-                } else if (field.getType() == boolean.class && Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (field.getType() == boolean.class) {
                     field.setBoolean(null, false);
+                } else if (field.getType().isPrimitive()) {
+                    continue;
+                } else if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                } else if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
                 }
             }
         }
-        StubServers.reset();
     }
 
     /** Runs what the main looper has due, as the device would. */
