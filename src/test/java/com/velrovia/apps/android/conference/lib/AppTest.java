@@ -22,7 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -82,6 +88,12 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /** The time of day the app shows, in the conference's time zone, for hour:00 UTC on day+N of the sample data. */
+    protected static String shownTime(int day, int utcHour) {
+        ZonedDateTime utc = LocalDate.now(ZoneOffset.UTC).plusDays(day).atTime(utcHour, 0).atZone(ZoneOffset.UTC);
+        return DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH).format(utc.withZoneSameInstant(ZoneId.of("Europe/Berlin")));
     }
 
     /** Runs what the main looper has due, as the device would. */

@@ -116,7 +116,8 @@ public abstract class CursorBaseAdapter extends android.support.v4.content.Async
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        // Cleared after closing so a later onStartLoading() sees null and starts a fresh load through forceLoad().
+        // Cleared after closing so a later onStartLoading() sees null and starts a fresh load
+        // through forceLoad().
         cursor = null;
     }
 

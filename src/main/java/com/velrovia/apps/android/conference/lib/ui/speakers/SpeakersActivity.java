@@ -101,8 +101,8 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
 
     @Override
     public void onBackPressed() {
-        // Back is taken by the drawer branch when isDrawerOpen returns true for drawerList. Only otherwise
-        // does the normal back handling run.
+        // Back is taken by the drawer branch when isDrawerOpen returns true for drawerList. Only
+        // otherwise does the normal back handling run.
         if (drawerLayout.isDrawerOpen(drawerList)) {
             drawerLayout.closeDrawer(drawerList);
         } else {

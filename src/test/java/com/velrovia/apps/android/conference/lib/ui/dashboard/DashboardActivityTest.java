@@ -24,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
 import stubs.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -111,14 +115,16 @@ public class DashboardActivityTest extends AppTest {
         JSONObject data = new JSONObject(StubServers.conference.getData());
         data.remove("sponsors");
         data.put("sponsors", new org.json.JSONArray());
+        Instant start = Instant.now().plus(Duration.ofDays(9).plusHours(5).plusMinutes(30)).truncatedTo(ChronoUnit.SECONDS);
         data.getJSONArray("conference").getJSONObject(0).remove("twitterAccount");
+        data.getJSONArray("conference").getJSONObject(0).put("startDate", start.toString());
         StubServers.conference.setData(data.toString());
         DashboardActivity dashboard = start();
         AppPreferences prefs = new AppPreferences(dashboard);
         waitUntil(() -> prefs.isDownloadFinished() && prefs.getVersion() == 3);
 
         String countdown = ((TextView) dashboard.findViewById(R.id.countdown_textView)).getText().toString();
-        assertTrue(countdown, countdown.matches("\\d+ – \\d+ \\w+ \\d{4}\\nStarts in 1 week 2 days and \\d+ hours"));
+        assertTrue(countdown, countdown.matches("\\d+( \\w+)? – \\d+ \\w+ \\d{4}\\nStarts in 1 week 2 days and 5 hours"));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.speakers_layout).getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.sponsors_layout).getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.twitter_layout).getVisibility());

@@ -1,7 +1,6 @@
 package com.velrovia.apps.android.conference.lib.ui.information;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;

@@ -54,7 +54,7 @@ public class ScheduleActivityTest extends AppTest {
 
         ListView firstDay = list(schedule, 0);
         View keynote = firstDay.getAdapter().getView(0, null, firstDay);
-        assertEquals("9:00 AM - 10:00 AM", text(keynote, R.id.scheduleItemTimeRow));
+        assertEquals(shownTime(10, 8) + " - " + shownTime(10, 9), text(keynote, R.id.scheduleItemTimeRow));
         assertEquals("Room: Hall A (1)", text(keynote, R.id.row2text));
         assertEquals("Anna Becker", text(keynote, R.id.row1text));
         assertEquals(View.VISIBLE, keynote.findViewById(R.id.scheduleItemFav).getVisibility());

@@ -30,19 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
 import java.util.TimeZone;
 
 import stubs.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +62,7 @@ public class SessionDetailsActivityTest extends AppTest {
         assertEquals("Opening Keynote", text(session, R.id.sessionDetailTitle));
         assertEquals("Keynote", text(session, R.id.sessionDetailTrack));
         assertEquals("Room: Hall A (1)", text(session, R.id.sessionDetailLocation));
-        assertTrue(text(session, R.id.sessionDetailTime).endsWith(" / 9:00 AM - 10:00 AM"));
+        assertTrue(text(session, R.id.sessionDetailTime).endsWith(" / " + shownTime(10, 8) + " - " + shownTime(10, 9)));
         assertEquals("Speaker", text(session, R.id.sessionDetailSpeakersTitle));
 
         LinearLayout speakers = (LinearLayout) session.findViewById(R.id.sessionDetailSpeakersLayout);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.velrovia.apps.android.conference.lib.AppTest;
 import com.velrovia.apps.android.conference.lib.sync.ConferenceDownloader;
@@ -78,7 +77,7 @@ public class SpeakersActivityTest extends AppTest {
         assertEquals(speaker.getString(R.string.speakerDetail_sectionTitle_sessions), text(speaker, R.id.speakerDetailSessionsTitle));
         View compose = sessions.getChildAt(2);
         assertEquals("Jetpack Compose Workshop", ((TextView) compose.findViewById(R.id.scheduleItemSessionTitle)).getText().toString());
-        assertTrue(((TextView) compose.findViewById(R.id.row2text)).getText().toString().endsWith(" / 9:00 AM - 12:00 PM"));
+        assertTrue(((TextView) compose.findViewById(R.id.row2text)).getText().toString().endsWith(" / " + shownTime(11, 8) + " - " + shownTime(11, 11)));
         assertEquals(View.VISIBLE, compose.findViewById(R.id.scheduleItemFav).getVisibility());
         assertTrue(((ImageView) compose.findViewById(R.id.scheduleItemSessionImg)).getDrawable() != null);
         compose.performClick();

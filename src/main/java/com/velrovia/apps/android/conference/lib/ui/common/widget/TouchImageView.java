@@ -62,6 +62,7 @@ public class TouchImageView extends ImageView {
 
     private void fitImage() {
         Drawable drawable = getDrawable();
+        // ImageView's constructor can set a drawable before this class's fields exist.
         if (imageMatrix == null || drawable == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
