@@ -156,8 +156,9 @@ public class InformationActivityTest extends AppTest {
         idle();
         assertFalse(prefs.isEvaluationSubmittedInServer());
         StubServers.parse.setAvailable(true);
-        waitUntil(prefs::isEvaluationSubmittedInServer);
-        assertEquals(information.getResources().getColor(android.R.color.black), ((ColorDrawable) qr.getBackground()).getColor());
+        int black = information.getResources().getColor(android.R.color.black);
+        waitUntil(() -> ((ColorDrawable) qr.getBackground()).getColor() == black);
+        assertTrue(prefs.isEvaluationSubmittedInServer());
         assertTrue(StubServers.parse.objects("AppUser").get(0).getBoolean("conferenceEvaluation"));
     }
 
