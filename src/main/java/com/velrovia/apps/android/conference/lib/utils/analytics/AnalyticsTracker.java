@@ -590,7 +590,7 @@ public class AnalyticsTracker {
     }
 
     private static void sendTrackedEvent(String category, Map<String, String> params) {
-        // Checks the analytics-disabled preference, not the privacy one.
+        // A set privacy_analytics flag turns tracked events off.
         if (new AppPreferences(MyApp.getInstance()).isPrivacyAnalytics()) {
             return;
         }
