@@ -64,10 +64,10 @@ public class TimeUtil {
 
     calendar.setTime(startDate);
     int startMonth = calendar.get(Calendar.MONTH);
-    int year = calendar.get(Calendar.YEAR);
     int startDay = calendar.get(Calendar.DAY_OF_MONTH);
 
     calendar.setTime(endDate);
+    int year = calendar.get(Calendar.YEAR);
     int endMonth = calendar.get(Calendar.MONTH);
     int endDay = calendar.get(Calendar.DAY_OF_MONTH);
 

@@ -494,10 +494,10 @@ public class DashboardActivity extends Activity {
 					// DIALOG_REFRESHING_DATA
 					removeDialog(DIALOG_REFRESHING_DATA);
 				} else {
-					// The initial dialog is removed and the first-start flag cleared only while
-					// first start or an unfinished download is still recorded.
+					// The initial dialog this call showed is always removed. The first-start flag is
+					// cleared only while first start or an unfinished download is still recorded.
+					removeDialog(DIALOG_INITIAL_SETUP);
 					if (prefs.isFirstStart() || !prefs.isDownloadFinished()) {
-						removeDialog(DIALOG_INITIAL_SETUP);
 						prefs.setFirstStart(false);
 					}
 				}
@@ -757,9 +757,9 @@ public class DashboardActivity extends Activity {
 				long remainingHours = (millisUntilFinished / (1000 * 60 * 60)) % 24;
 				long remainingDays = (millisUntilFinished / (1000 * 60 * 60 * 24)) % 7;
 				long remainingWeeks = (millisUntilFinished / (1000 * 60 * 60 * 24 * 7));
-				// Everything hangs on the hour part. When it is 0 (for example exactly 2 days
-				// left), the result is empty and onTick shows the welcome text instead.
-				if (remainingHours > 0) {
+				// The text is built while weeks, days or hours remain. When all are 0 (less than an
+				// hour left), the result is empty and onTick shows the welcome text instead.
+				if (remainingWeeks > 0 || remainingDays > 0 || remainingHours > 0) {
 					StringBuilder countdownPartialBuilder = new StringBuilder();
 					if(remainingWeeks > 0) {
 						countdownPartialBuilder.append(remainingWeeks).append(" ");

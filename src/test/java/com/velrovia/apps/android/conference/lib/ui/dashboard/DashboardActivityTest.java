@@ -78,6 +78,7 @@ public class DashboardActivityTest extends AppTest {
         AppPreferences prefs = new AppPreferences(dashboard);
         waitUntil(() -> prefs.isDownloadFinished() && prefs.getVersion() == 3);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.schedule_layout).getVisibility());
+        assertNull(shadowOf(dashboard).getDialogById(1)); // DIALOG_INITIAL_SETUP
     }
 
     @Test
@@ -134,6 +135,23 @@ public class DashboardActivityTest extends AppTest {
         dashboard.findViewById(R.id.tickets_layout).performClick();
         Intent tickets = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("https://conference.example/tickets", tickets.getDataString());
+    }
+
+    @Test
+    public void countdownCountsWholeDaysWithoutHoursAndTheRangeEndsInTheEndDatesYear() throws Exception {
+        JSONObject data = new JSONObject(StubServers.conference.getData());
+        Instant start = Instant.now().plus(Duration.ofDays(3).plusMinutes(30)).truncatedTo(ChronoUnit.SECONDS);
+        data.getJSONArray("conference").getJSONObject(0).put("startDate", start.toString());
+        StubServers.conference.setData(data.toString());
+        DashboardActivity dashboard = start();
+        AppPreferences prefs = new AppPreferences(dashboard);
+        waitUntil(() -> prefs.isDownloadFinished() && prefs.getVersion() == 3);
+        TextView countdown = (TextView) dashboard.findViewById(R.id.countdown_textView);
+        assertTrue(countdown.getText().toString(), countdown.getText().toString().endsWith("\nStarts in 3 days and 0 hours"));
+
+        dashboard.startCountdown("2027-12-30T08:00:00Z", "2028-01-02T16:00:00Z");
+        idle();
+        assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith("30 Dec – 2 Jan 2028\n"));
     }
 
     @Test
