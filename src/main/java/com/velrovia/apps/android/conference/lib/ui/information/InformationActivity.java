@@ -373,14 +373,14 @@ public class InformationActivity extends Activity {
 	}
 
 	/**
-	 * Puts lon before lat in the geo: part and escapes only commas and spaces in the query.
+	 * Puts lat before lon in the geo: part and escapes only commas and spaces in the query.
 	 * Example: lat "48.1", lon "11.5", title "Hall", name "Main St", location "Munich", home "BY"
-	 * gives geo:11.5,48.1?q=Hall%2CMain%20St%2CMunich%20BY.
+	 * gives geo:48.1,11.5?q=Hall%2CMain%20St%2CMunich%20BY.
 	 */
 	private static Uri buildGeoUri(String title, String name, String location, String home, String lat, String lon) {
 		StringBuilder query = new StringBuilder().append(title);
 		query.append(",").append(name).append(",").append(location).append(" ").append(home);
-		StringBuilder correctLatLon = new StringBuilder().append(lon).append(",").append(lat);
+		StringBuilder correctLatLon = new StringBuilder().append(lat).append(",").append(lon);
 		return Uri.parse("geo:" + correctLatLon.toString() + "?q=" + query.toString().replace(",", "%2C").replace(" ", "%20"));
 	}
 

@@ -112,7 +112,7 @@ public class InformationActivityTest extends AppTest {
         information.findViewById(R.id.location_map).performClick();
         assertEquals(web, shadowOf(information).getNextStartedActivity().getData());
 
-        Uri geo = Uri.parse("geo:13.40,52.52?q=Congress%20Center%2CMesseplatz%201%2CBerlin%2010115");
+        Uri geo = Uri.parse("geo:52.52,13.40?q=Congress%20Center%2CMesseplatz%201%2CBerlin%2010115");
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, geo), browser());
         information.findViewById(R.id.location_map).performClick();
         assertEquals(geo, shadowOf(information).getNextStartedActivity().getData());
