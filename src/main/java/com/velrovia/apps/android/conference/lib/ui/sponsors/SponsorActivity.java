@@ -153,7 +153,7 @@ public class SponsorActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				String usedUrl = url;
-				if (StringUtil.isPresent(usedUrl) && !usedUrl.contains("https")) {
+				if (StringUtil.isPresent(usedUrl) && !usedUrl.contains("://")) {
 					usedUrl = "https://" + usedUrl;
 				}
 				// An address that still fails validation is logged as a severe exception and no

@@ -53,6 +53,10 @@ public class SponsorsActivityTest extends AppTest {
         assertEquals("https://cloudify.example", shadowOf(sponsor).getNextStartedActivity().getDataString());
         sponsor.findViewById(R.id.sponsorDetailImage).performClick();
         assertEquals("https://cloudify.example", shadowOf(sponsor).getNextStartedActivity().getDataString());
+        Intent appWorks = new Intent(context, SponsorActivity.class).putExtra("uniqueId", "spo2");
+        SponsorActivity withScheme = Robolectric.buildActivity(SponsorActivity.class, appWorks).setup().get();
+        withScheme.findViewById(R.id.sponsorUrl).performClick();
+        assertEquals("http://appworks.example", shadowOf(withScheme).getNextStartedActivity().getDataString());
 
         Map<?, ?> withoutLink = (Map<?, ?>) list.getAdapter().getItem(2);
         Intent magazine = new Intent(context, SponsorActivity.class).putExtra("uniqueId", (String) withoutLink.get("uniqueId"));
