@@ -260,7 +260,7 @@ public class TimeUtil {
   }
 
   public static boolean isBeforeNow(Calendar sessionDate) {
-    Calendar now = Calendar.getInstance();
+    Calendar now = Calendar.getInstance(sessionDate.getTimeZone());
     return now.get(Calendar.YEAR) < sessionDate.get(Calendar.YEAR) ||
             now.get(Calendar.YEAR) == sessionDate.get(Calendar.YEAR) &&
                     (now.get(Calendar.DAY_OF_YEAR) < sessionDate.get(Calendar.DAY_OF_YEAR) ||

@@ -118,7 +118,14 @@ public class SessionDetailsActivityTest extends AppTest {
         JSONArray sessions = data.getJSONArray("sessions");
         sessions.getJSONObject(0).put("startDate", iso(now.minus(2, ChronoUnit.DAYS))).put("endDate", iso(now.minus(47, ChronoUnit.HOURS)));
         sessions.getJSONObject(2).put("startDate", iso(now.plus(1, ChronoUnit.DAYS))).put("endDate", iso(now.plus(25, ChronoUnit.HOURS)));
+        sessions.getJSONObject(3).put("startDate", iso(now.minus(3, ChronoUnit.HOURS))).put("endDate", iso(now.minus(2, ChronoUnit.HOURS)));
+        sessions.getJSONObject(4).put("startDate", iso(now.plus(3, ChronoUnit.HOURS))).put("endDate", iso(now.plus(4, ChronoUnit.HOURS)));
         importConference(data.toString());
+        // The session's time and the device's clock are compared in one zone, whatever the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        assertEquals(context.getString(R.string.sessionRating_heading_active), text(open("s3"), R.id.sessionDetailEvaluationHeader));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        assertEquals(context.getString(R.string.sessionRating_heading_beforeActive), text(open("s4"), R.id.sessionDetailEvaluationHeader));
         // A device whose clock says 15:xx, after 14:00.
         int offset = Math.floorMod(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
