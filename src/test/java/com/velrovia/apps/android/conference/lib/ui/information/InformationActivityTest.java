@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
@@ -157,7 +159,12 @@ public class InformationActivityTest extends AppTest {
         assertFalse(prefs.isEvaluationSubmittedInServer());
         StubServers.parse.setAvailable(true);
         int black = information.getResources().getColor(android.R.color.black);
-        waitUntil(() -> ((ColorDrawable) qr.getBackground()).getColor() == black);
+        // A save that races the screen's own evaluation check fails and is retried a second later,
+        // so the clock moves on while the test waits, as a device's does.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return ((ColorDrawable) qr.getBackground()).getColor() == black;
+        });
         assertTrue(prefs.isEvaluationSubmittedInServer());
         assertTrue(StubServers.parse.objects("AppUser").get(0).getBoolean("conferenceEvaluation"));
     }
