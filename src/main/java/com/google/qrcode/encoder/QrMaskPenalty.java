@@ -3,11 +3,10 @@ package com.google.qrcode.encoder;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 final class QrMaskPenalty {
-  // Runs of same-colored modules, counted along rows and along columns
+  // The four rules together: runs along rows and columns, blocks, finder-like patterns, balance
   static int totalPenalty(ByteMatrix byteMatrix) {
-    // Only the run rule feeds this total; blockPenalty, finderPatternPenalty and balancePenalty
-    // are not added in.
-    return runPenalty(byteMatrix, true) + runPenalty(byteMatrix, false);
+    return runPenalty(byteMatrix, true) + runPenalty(byteMatrix, false) + blockPenalty(byteMatrix)
+        + finderPatternPenalty(byteMatrix) + balancePenalty(byteMatrix);
   }
 
   // Penalty for each 2x2 block of same-colored modules
