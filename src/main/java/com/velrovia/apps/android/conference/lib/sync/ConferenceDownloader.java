@@ -184,8 +184,8 @@ public class ConferenceDownloader {
             for (int i = 0; i < conferences.length(); i++) {
                 final JSONObject conference = conferences.getJSONObject(i);
 
-                String confStart = conference.getString("startDate");
-                String confEnd = conference.getString("endDate");
+                String confStart = conference.isNull("startDate") ? null : conference.getString("startDate");
+                String confEnd = conference.isNull("endDate") ? null : conference.getString("endDate");
 
                 // Without start or end date, the dates are taken from the
                 // sessions array of the main JSON.

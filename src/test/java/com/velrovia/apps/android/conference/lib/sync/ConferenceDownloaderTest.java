@@ -66,6 +66,17 @@ public class ConferenceDownloaderTest extends AppTest {
         assertFalse(new ConferenceDownloader(context).importJson(json.toString()));
     }
 
+    @Test
+    public void aConferenceWithoutDatesTakesThemFromItsSessions() throws Exception {
+        JSONObject json = new JSONObject(StubServers.conference.getData());
+        json.getJSONArray("conference").getJSONObject(0).remove("startDate");
+        json.getJSONArray("conference").getJSONObject(0).remove("endDate");
+        assertTrue(new ConferenceDownloader(context).importJson(json.toString()));
+        Conference conference = new ConferenceDao(context).getConference("mlc-2027");
+        assertEquals(json.getJSONArray("sessions").getJSONObject(0).getString("startDate"), conference.getStartDate());
+        assertEquals(json.getJSONArray("sessions").getJSONObject(6).getString("endDate"), conference.getEndDate());
+    }
+
     private static List<String> ids(Cursor cursor, String column) {
         List<String> values = new ArrayList<>();
         while (!cursor.isAfterLast()) {
