@@ -269,7 +269,7 @@ public final class DrawableManager {
             if (scale) {
                 bmp = BitmapUtils.decodeByteArray(decoded);
             } else {
-                bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                bmp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
             }
         } catch (OutOfMemoryError err) {
             EventLogger.logOutOfMemory(TAG, err, Thread.currentThread().getStackTrace()[2]);

@@ -24,6 +24,9 @@ public class DrawableManagerTest extends AppTest {
         waitUntil(() -> Color.red(center(png)) > 200);
         ImageView wrapped = show(origin + "/images/speaker_sp3.json");
         waitUntil(() -> Color.blue(center(wrapped)) > 120 && Color.green(center(wrapped)) < 100);
+        ImageView base64 = new ImageView(RuntimeEnvironment.getApplication());
+        DrawableManager.getInstance().displayImage(origin + "/images/speaker_sp1.base64", base64);
+        waitUntil(() -> Color.red(center(base64)) > 200);
         ImageView missing = show(origin + "/images/speaker_sp4.png");
         waitUntil(() -> requests("/images/speaker_sp4.png") == 1);
         Thread.sleep(200);
