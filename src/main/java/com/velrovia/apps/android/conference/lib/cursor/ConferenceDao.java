@@ -773,6 +773,7 @@ public class ConferenceDao {
         Cursor crsr = getSession(key);
         try {
             AnalyticsTracker.saveSessionFavourite(confId, key, crsr.getString(crsr.getColumnIndex("name")), AnalyticsTracker.buildQueryString(getSessionSpeakers(key)), val);
+            crsr.close();
         } catch (NullPointerException e) {
             EventLogger.logSevereException("Dao", e);
         }

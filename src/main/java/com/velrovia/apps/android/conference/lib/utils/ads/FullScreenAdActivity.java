@@ -65,10 +65,12 @@ public class FullScreenAdActivity extends Activity {
             Bitmap bitmap = BitmapUtils.decodeResource(getResources(), imageResId, screenWidth);
             image.setImageBitmap(bitmap);
         } catch (OutOfMemoryError err) {
-            // Image too large to decode: fall back to opening the ad's link directly
+            // Image too large to decode: fall back to opening the ad's link directly, if it has one
             EventLogger.logDebug(LOG_TAG, "Couldn't decode fullscreen ad, launching browser with url " + adUrl);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
-            startActivity(intent);
+            if (adUrl != null && !adUrl.isEmpty()) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
+                startActivity(intent);
+            }
             EventLogger.logOutOfMemory(LOG_TAG, err, Thread.currentThread().getStackTrace()[2]);
         }
     }

@@ -126,7 +126,7 @@ public class ConfAppPlistReader {
     private static Map<String, String> parseSelection(final InputStream inputStream, final String conferenceName){
         g confRootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
         final Map<String, String> confSelection = new HashMap<String, String>();
-        if (confRootDict != null) {
+        if (confRootDict != null && ((d_2) confRootDict.a()).d("conference_selections") != null) {
             // for each element of selections list...
             for (h selection_entry : ((d_2) confRootDict.a()).d(
                 "conference_selections")) {
@@ -168,7 +168,7 @@ public class ConfAppPlistReader {
      */
     private static List<BannerItem> parseBanners(final g rootDict, final String listKey, final String utm){
         final List<BannerItem> result = new ArrayList<BannerItem>();
-        if (rootDict != null) {
+        if (rootDict != null && ((d_2) rootDict.a()).d(listKey) != null) {
             // for each element of ad list...
             for (h ad_entry : ((d_2) rootDict.a()).d(listKey)) {
                 if (ad_entry.b() == i.DICT) {
@@ -192,7 +192,7 @@ public class ConfAppPlistReader {
         final InputStream inputStream = resources.openRawResource(R.raw.initialisation);
         final List<String> result = new ArrayList<String>();
         g rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
-        if (rootDict != null) {
+        if (rootDict != null && ((d_2) rootDict.a()).d("session_ratings") != null) {
             // for each element of session rating list...
             for (h session_rating_entry : ((d_2) rootDict.a()).d("session_ratings")) {
                 if (session_rating_entry.b() == i.DICT) {
