@@ -81,6 +81,7 @@ public class DashboardActivity extends Activity {
 	private ConferenceDao database;
 	private BannerController adRotator;
 	private String errorMessage;
+	private CountDownTimer countdownTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -195,6 +196,9 @@ public class DashboardActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		DrawableManager.getInstance().clearCache();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 
 		// The DAO is closed and dropped here, and getDatabase would reopen it.
 		if (database != null) {
@@ -456,6 +460,7 @@ public class DashboardActivity extends Activity {
 					json = new Gson().toJson(response.body(), LinkedTreeMap.class);
 				} catch (NullPointerException e) {
 					EventLogger.reportErrorMessage("DashboardActivity", "Got a null object response from the <callAllConferences> call to the backend");
+					removeDialog(showProgress ? DIALOG_REFRESHING_DATA : DIALOG_INITIAL_SETUP);
 					return;
 				}
 
@@ -677,8 +682,11 @@ public class DashboardActivity extends Activity {
 
 		// The timer ticks once a minute, although the text only changes hourly. A start date in
 		// the past gives a non-positive duration, so the timer goes straight to onFinish and the
-		// welcome text.
-		new CountDownTimer(initialCountdown, 1000 * 60) {
+		// welcome text. It replaces the one an earlier call started, and onDestroy cancels it.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		countdownTimer = new CountDownTimer(initialCountdown, 1000 * 60) {
 			public void onTick(long millisUntilFinished) {
 				String countdown = formatRemaining(millisUntilFinished);
 

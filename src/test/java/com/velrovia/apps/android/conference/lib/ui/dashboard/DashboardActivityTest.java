@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -152,6 +153,12 @@ public class DashboardActivityTest extends AppTest {
         dashboard.startCountdown("2027-12-30T08:00:00Z", "2028-01-02T16:00:00Z");
         idle();
         assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith("30 Dec – 2 Jan 2028\n"));
+
+        // The countdown stops with the screen.
+        controller.pause().stop().destroy();
+        countdown.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("", countdown.getText().toString());
     }
 
     @Test
