@@ -26,6 +26,7 @@ import java.util.UUID;
 public class ParseServer extends LocalServer {
 
     private final Map<String, List<JSONObject>> classes = new HashMap<>();
+    private final Map<String, Integer> queries = new HashMap<>();
     private volatile boolean available = true;
 
     public ParseServer() throws IOException {
@@ -34,6 +35,7 @@ public class ParseServer extends LocalServer {
     /** Forgets every object and answers again. */
     public synchronized void reset() {
         classes.clear();
+        queries.clear();
         available = true;
     }
 
@@ -52,6 +54,11 @@ public class ParseServer extends LocalServer {
             copies.add(new JSONObject(object.toString()));
         }
         return copies;
+    }
+
+    /** How many queries of a class were answered so far. */
+    public synchronized int queries(String className) {
+        return queries.containsKey(className) ? queries.get(className) : 0;
     }
 
     @Override
@@ -107,6 +114,7 @@ public class ParseServer extends LocalServer {
     }
 
     private JSONObject query(String className, JSONObject params) throws JSONException {
+        queries.put(className, queries(className) + 1);
         Object whereValue = params.opt("where");
         JSONObject where = whereValue instanceof String ? new JSONObject((String) whereValue)
                 : whereValue instanceof JSONObject ? (JSONObject) whereValue : new JSONObject();

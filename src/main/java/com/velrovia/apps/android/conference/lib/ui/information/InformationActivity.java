@@ -59,6 +59,7 @@ public class InformationActivity extends Activity {
 	private LinearLayout feedbackLayout;
 	private BannerController adRotator;
 	private ConferenceDao dataSource;
+	private boolean destroyed;
 
 	// Lifecycle
 	@Override
@@ -113,6 +114,9 @@ public class InformationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends the evaluation check's polling chain, also when a rotation destroys the screen
+		// without finishing it.
+		destroyed = true;
 		if (dataSource != null) {
 			dataSource.close();
 			dataSource = null;
@@ -571,8 +575,8 @@ public class InformationActivity extends Activity {
 
 	/**
 	 * Runs only while no evaluation is marked locally. A found evaluation sets both flags and
-	 * refreshes the button. onNoEvaluation and an unreachable host both retry after 1000 ms. A
-	 * result of false ends the chain without a retry.
+	 * refreshes the button. onNoEvaluation and an unreachable host both retry after 1000 ms, until
+	 * the activity finishes or is destroyed. A result of false ends the chain without a retry.
 	 */
 	private static void checkEvaluationInParse(final InformationActivity activity, final Button button) {
 		if (!new AppPreferences(activity).isEvaluationSubmittedLocally()) {
@@ -589,7 +593,8 @@ public class InformationActivity extends Activity {
 								// Setting the local flag also keeps later calls here from starting
 								// new chains.
 								prefs.markEvaluationSubmittedLocally();
-								if (!activity.isFinishing()) {
+								// The button is null while the privacy survey flag hides the block.
+								if (!activity.isFinishing() && !activity.destroyed && button != null) {
 									activity.updateFeedbackButton(button);
 								}
 							}
@@ -601,7 +606,7 @@ public class InformationActivity extends Activity {
 							final Runnable runnable = new Runnable() {
 								@Override
 								public void run() {
-									if (!activity.isFinishing()) {
+									if (!activity.isFinishing() && !activity.destroyed) {
 										checkEvaluationInParse(activity, button);
 									}
 								}
@@ -617,7 +622,7 @@ public class InformationActivity extends Activity {
 					final Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							if (!activity.isFinishing()) {
+							if (!activity.isFinishing() && !activity.destroyed) {
 								checkEvaluationInParse(activity, button);
 							}
 						}

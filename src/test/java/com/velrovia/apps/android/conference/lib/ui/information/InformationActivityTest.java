@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -179,6 +180,42 @@ public class InformationActivityTest extends AppTest {
         Robolectric.buildActivity(InformationActivity.class).setup();
         AppPreferences prefs = new AppPreferences(context);
         waitUntil(() -> prefs.isEvaluationSubmittedLocally() && prefs.isEvaluationSubmittedInServer());
+    }
+
+    @Test
+    public void withTheFeedbackBlockHiddenAnEvaluationOnTheServerIsStillFound() throws Exception {
+        importConference(StubServers.conference.getData());
+        AppPreferences prefs = new AppPreferences(context);
+        prefs.setPrivacySurvey(true);
+        ParseObject user = new ParseObject("AppUser");
+        user.put("uniqueDeviceIdentifier", ((MyApp) context).getAppId());
+        user.put("conferenceEvaluation", true);
+        user.save();
+        InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        waitUntil(() -> prefs.isEvaluationSubmittedLocally() && prefs.isEvaluationSubmittedInServer());
+        idle();
+        assertEquals(View.GONE, information.findViewById(R.id.information_feedback_layout).getVisibility());
+    }
+
+    @Test
+    public void aScreenDestroyedByARotationStopsAskingParseForTheEvaluation() throws Exception {
+        importConference(StubServers.conference.getData());
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        waitUntil(() -> StubServers.parse.queries("AppUser") > 0);
+        screen.pause().stop().destroy();
+        waitSeconds(3);
+        int asked = StubServers.parse.queries("AppUser");
+        waitSeconds(3);
+        assertEquals(asked, StubServers.parse.queries("AppUser"));
+    }
+
+    /** Lets the app's clock and the stand-in servers run for this many seconds. */
+    private static void waitSeconds(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            idle();
+        }
     }
 
     private void importConference(String json) {
