@@ -63,6 +63,8 @@ public class SponsorActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// Kept, so the next onResume shows this sponsor again rather than the previous one.
+		setIntent(intent);
 		handleIntent(intent);
 	}
 

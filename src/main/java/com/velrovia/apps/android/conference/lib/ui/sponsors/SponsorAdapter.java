@@ -83,6 +83,7 @@ public class SponsorAdapter extends BaseAdapter {
         String sectionName = database.getSponsorTypeName(sponsor.get("sponsorTypeId"));
 
         holder.name.setVisibility(View.VISIBLE);
+        holder.divider.setVisibility(View.VISIBLE);
         // Sponsors whose type has an empty name get no visible row content: name, title and
         // divider are all hidden.
         if (sectionName.isEmpty()) {

@@ -52,8 +52,8 @@ public class TweetAdapter extends ArrayAdapter<Session> {
 		// TextView marquee scrolling only runs while the view is selected.
 		holder.time.setSelected(true);
 		// The image view's tag remembers the location last loaded into it, so a recycled row
-		// showing the same image skips a reload.
-		if (tweet.getLocation() != null && !tweet.getLocation().equals(holder.image.getTag())) {
+		// showing the same image skips a reload. A tweet without an image clears the view.
+		if (tweet.getLocation() == null || !tweet.getLocation().equals(holder.image.getTag())) {
 			holder.image.setTag(tweet.getLocation());
 			DrawableManager.getInstance().displayImageWithoutPlaceholder(tweet.getLocation(), holder.image);
 		}

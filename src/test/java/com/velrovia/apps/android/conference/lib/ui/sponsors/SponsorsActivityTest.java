@@ -54,7 +54,10 @@ public class SponsorsActivityTest extends AppTest {
         sponsor.findViewById(R.id.sponsorDetailImage).performClick();
         assertEquals("https://cloudify.example", shadowOf(sponsor).getNextStartedActivity().getDataString());
         Intent appWorks = new Intent(context, SponsorActivity.class).putExtra("uniqueId", "spo2");
-        SponsorActivity withScheme = Robolectric.buildActivity(SponsorActivity.class, appWorks).setup().get();
+        // A sponsor screen on top is paused, gets the next sponsor as a new intent and resumes.
+        SponsorActivity withScheme = Robolectric.buildActivity(SponsorActivity.class, intent).setup()
+                .pause().newIntent(appWorks).resume().get();
+        assertEquals("AppWorks", ((TextView) withScheme.findViewById(R.id.sponsorDetailName)).getText().toString());
         withScheme.findViewById(R.id.sponsorUrl).performClick();
         assertEquals("http://appworks.example", shadowOf(withScheme).getNextStartedActivity().getDataString());
 
