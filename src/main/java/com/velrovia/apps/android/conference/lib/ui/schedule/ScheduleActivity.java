@@ -414,11 +414,15 @@ public class ScheduleActivity extends FragmentActivity implements
 			preference.setTrackFilter(key);
 			this.drawerLayout.closeDrawer(this.filterList);
 		} else {
-			// A new conference resets the track filter
+			// A new conference resets the track filter; the saved one, applied again on every
+			// start, keeps it.
+			boolean newConference = !key.equals(preference.getConferenceFilter());
 			preference.setConferenceFilter(key);
 			// Tracks are loaded per conference in getSelectedTracks, so a saved track key from the
 			// previous conference could match nothing in the new list.
-			preference.setTrackFilter("track_filter_all");
+			if (newConference) {
+				preference.setTrackFilter("track_filter_all");
+			}
 		}
 		reloadLoaders();
 		// The drawer is rebuilt so the track list matches the new conference. Passing false keeps
@@ -798,6 +802,7 @@ public class ScheduleActivity extends FragmentActivity implements
 									.getColumnIndex("name"));
 					AnalyticsTracker.trackSessionView("ScheduleActivity",
 							sessionName);
+					cursor.close();
 				} catch (NullPointerException e) {
 					// No session data to track
 				}

@@ -155,12 +155,15 @@ public class ScheduleListAdapter extends CursorAdapter {
 
         // Setup the fav toggle and listeners
         boolean starred = ConferenceDao.isFavorite(cursor);
+        // The previous session's listener and tag must not see this row's setChecked.
+        holder.favToggle.setOnCheckedChangeListener(null);
         holder.favToggle.setChecked(starred);
         // The tag carries the session id, so the one shared listener can tell which session was
         // toggled.
         holder.favToggle.setTag(sessionId);
         holder.favToggle.setOnCheckedChangeListener(checkedChangeListener);
-        // Resolve the language icon drawable by name
+        // Resolve the language icon drawable by name; a session without one shows none
+        holder.languageImage.setImageResource(0);
         String language = cursor.getString(cursor.getColumnIndex("language"));
         if (language != null) {
             String lang2 = ConfAppPlistReader.getLanguageIcon2(context.getResources(), language);
@@ -199,7 +202,7 @@ public class ScheduleListAdapter extends CursorAdapter {
         String roomName = cursor.getString(cursor.getColumnIndex("roomName"));
         String roomFloor = cursor.getString(cursor.getColumnIndex("roomFloor"));
 
-        if (StringUtil.isPresent(roomFloor)) {
+        if (StringUtil.isPresent(roomName) && StringUtil.isPresent(roomFloor)) {
             roomName += " (" + roomFloor + ")";
         }
 

@@ -357,7 +357,7 @@ public class SessionDetailsActivity extends Activity {
 
 									@Override
 									public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-										if ((event != null) && (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+										if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 											KeyboardUtils.hideKeyboard((Activity) v.getContext());
 											return true;
 										}

@@ -3,6 +3,7 @@ package com.velrovia.apps.android.conference.lib.ui.speakers;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,9 +134,10 @@ public class SpeakerAdapter extends CursorAdapter implements SectionIndexer, Sti
         }
         Cursor c = getCursor();
         c.moveToPosition(position);
-        // The header shows the first character of the last name. An empty or null last name would
-        // throw here.
-        String headerText = String.valueOf(c.getString(cursor.getColumnIndex("lastName")).charAt(0));
+        // The header shows the first character of the last name. An empty or null last name goes
+        // under the blank header, the indexer's first section.
+        String lastName = c.getString(cursor.getColumnIndex("lastName"));
+        String headerText = TextUtils.isEmpty(lastName) ? " " : String.valueOf(lastName.charAt(0));
         holder.headerView.setText(headerText);
 
         return convertView;
@@ -147,7 +149,8 @@ public class SpeakerAdapter extends CursorAdapter implements SectionIndexer, Sti
         c.moveToPosition(position);
         // The character code is the header id, so all rows whose last names share a first
         // character get one header. 'A' and 'a' give different ids.
-        return (long) c.getString(cursor.getColumnIndex("lastName")).charAt(0);
+        String lastName = c.getString(cursor.getColumnIndex("lastName"));
+        return (long) (TextUtils.isEmpty(lastName) ? ' ' : lastName.charAt(0));
     }
 
     //==== VIEW HOLDER ====//

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrovia.apps.android.conference.lib.AppTest;
+import com.velrovia.apps.android.conference.lib.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.sync.ConferenceDownloader;
 import com.velrovia.apps.android.conference.lib.utils.AppPreferences;
 import com.velrovia.apps.android.conference.mlc.R;
@@ -27,6 +28,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.StubServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScheduleActivityTest extends AppTest {
@@ -44,6 +47,8 @@ public class ScheduleActivityTest extends AppTest {
 
     @Test
     public void eachConferenceDayHasAPageOfItsSessionsInTimeOrder() throws Exception {
+        ConferenceDao dao = new ConferenceDao(context);
+        dao.setFavorite("test", "s2", true);
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         ViewPager pager = (ViewPager) schedule.findViewById(R.id.schedulePager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -62,6 +67,14 @@ public class ScheduleActivityTest extends AppTest {
         View coffee = firstDay.getAdapter().getView(1, null, firstDay);
         assertEquals(View.INVISIBLE, coffee.findViewById(R.id.scheduleItemFav).getVisibility());
         assertEquals("North Wing: 2.01", text(firstDay.getAdapter().getView(2, null, firstDay), R.id.row2text));
+
+        // A recycled row drops the flag its new session lacks, and its star, still pressed from a
+        // tap, toggles no session when the row is rebound to a starred one.
+        keynote.findViewById(R.id.scheduleItemFav).setPressed(true);
+        View recycled = firstDay.getAdapter().getView(1, keynote, firstDay);
+        assertNull(((android.widget.ImageView) recycled.findViewById(R.id.scheduleItemLanguageImg)).getDrawable());
+        firstDay.getAdapter().getView(2, recycled, firstDay);
+        assertFalse(ConferenceDao.isFavorite(dao.getSession("b1")));
 
         View firstPage = page(schedule, 0);
         assertEquals(View.INVISIBLE, firstPage.findViewById(R.id.scheduleLeft).getVisibility());
@@ -91,6 +104,7 @@ public class ScheduleActivityTest extends AppTest {
         clickDrawerItem(schedule, "All tracks");
         clickDrawerItem(schedule, "Cloud Days");
         waitUntil(() -> titles(schedule, 1).equals(Arrays.asList("Kubernetes Security")));
+        clickDrawerItem(schedule, "Cloud");
 
         schedule.findViewById(R.id.favoriteBtn).performClick();
         waitUntil(() -> list(schedule, 1).getVisibility() == View.GONE);
@@ -103,6 +117,7 @@ public class ScheduleActivityTest extends AppTest {
         StickyListHeadersListView filters = (StickyListHeadersListView) reopened.findViewById(R.id.left_drawer);
         assertEquals(true, filters.getWrappedList().isItemChecked(drawerItems(reopened).indexOf("Cloud Days")));
         assertEquals(true, filters.getWrappedList().isItemChecked(drawerItems(reopened).indexOf("Deutsch")));
+        assertEquals(true, filters.getWrappedList().isItemChecked(drawerItems(reopened).indexOf("Cloud")));
     }
 
     static View page(ScheduleActivity schedule, int index) {

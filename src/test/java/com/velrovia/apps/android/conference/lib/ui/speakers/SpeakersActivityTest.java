@@ -14,6 +14,7 @@ import com.velrovia.apps.android.conference.lib.sync.ConferenceDownloader;
 import com.velrovia.apps.android.conference.lib.ui.session.SessionDetailsActivity;
 import com.velrovia.apps.android.conference.mlc.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +60,19 @@ public class SpeakersActivityTest extends AppTest {
         list.getWrappedList().performItemClick(adapter.getView(2, null, list.getWrappedList()), 2, 2);
         Intent speaker = shadowOf(speakers).getNextStartedActivity();
         assertEquals("sp4", speaker.getStringExtra("speakerID"));
+    }
+
+    @Test
+    public void aSpeakerWithoutALastNameIsListedUnderTheBlankHeader() throws Exception {
+        JSONObject data = new JSONObject(StubServers.conference.getData());
+        data.getJSONArray("speakers").getJSONObject(3).put("lastName", "");
+        assertTrue(new ConferenceDownloader(context).importJson(data.toString()));
+        SpeakersActivity speakers = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
+        StickyListHeadersListView list = (StickyListHeadersListView) speakers.findViewById(R.id.speakerlist);
+        waitUntil(() -> lastNames(list).equals(Arrays.asList("", "Albrecht", "Becker", "de Vries")));
+        idle();
+        assertEquals(" ", ((TextView) ((SpeakerAdapter) list.getAdapter()).getHeaderView(0, null, list.getWrappedList())
+                .findViewById(R.id.item_drawer_list_header_textview)).getText().toString());
     }
 
     @Test
