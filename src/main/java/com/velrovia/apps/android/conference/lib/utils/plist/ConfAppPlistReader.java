@@ -3,10 +3,11 @@ package com.velrovia.apps.android.conference.lib.utils.plist;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import com.c.a.b.a.a.d_2;
-import com.c.a.b.a.a.g;
-import com.c.a.b.a.a.h;
-import com.c.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PList;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 import com.velrovia.apps.android.conference.lib.utils.Language;
 import com.velrovia.apps.android.conference.lib.utils.ListEntry;
 import com.velrovia.apps.android.conference.lib.utils.ads.BannerController.BannerItem;
@@ -74,9 +75,9 @@ public class ConfAppPlistReader {
      */
     public static boolean hasConferenceSelections(final Resources resources) {
         InputStream inputStream = resources.openRawResource(R.raw.initialisation);
-        g rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
+        PList rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
         if (rootDict != null) {
-            final com.c.a.b.a.a.a_2 selections = ((d_2) rootDict.a()).d("conference_selections");
+            final Array selections = ((Dict) rootDict.getRootElement()).getConfigurationArray("conference_selections");
             return selections != null && !selections.isEmpty();
         }
         return false;
@@ -124,17 +125,16 @@ public class ConfAppPlistReader {
      * same name, the last one wins because its puts overwrite the earlier values.
      */
     private static Map<String, String> parseSelection(final InputStream inputStream, final String conferenceName){
-        g confRootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
+        PList confRootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
         final Map<String, String> confSelection = new HashMap<String, String>();
-        if (confRootDict != null && ((d_2) confRootDict.a()).d("conference_selections") != null) {
+        if (confRootDict != null && ((Dict) confRootDict.getRootElement()).getConfigurationArray("conference_selections") != null) {
             // for each element of selections list...
-            for (h selection_entry : ((d_2) confRootDict.a()).d(
+            for (PListObject selection_entry : ((Dict) confRootDict.getRootElement()).getConfigurationArray(
                 "conference_selections")) {
                 // Entries that are not dictionaries are skipped silently.
-                if (selection_entry.b() == i.DICT) {
+                if (selection_entry.getType() == PListObjectType.DICT) {
                     // ... check if the conference name matches the selected conference...
-                    final Map<String, h> matters_pList = ((d_2) selection_entry)
-                        .a();
+                    final Map<String, PListObject> matters_pList = ((Dict) selection_entry).getConfigMap();
                     final String conference_name_PlistSelection = PlistParser.asString(matters_pList.get("conf_sel_name"));
                     // The comparison uses the trimmed plist name and is exact and case-sensitive.
                     if (conference_name_PlistSelection != null && conference_name_PlistSelection.equals(conferenceName)) {
@@ -157,7 +157,7 @@ public class ConfAppPlistReader {
      */
     public static List<BannerItem> getAdvertisements(final Resources resources) {
         final InputStream inputStream = resources.openRawResource(R.raw.initialisation);
-        g rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
+        PList rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
         return parseBanners(rootDict, "advertisements", getUtm(resources));
 
     }
@@ -166,14 +166,14 @@ public class ConfAppPlistReader {
      * The result is never null. Non-dictionary entries and incomplete banners are dropped, so the
      * result can be shorter than the plist list.
      */
-    private static List<BannerItem> parseBanners(final g rootDict, final String listKey, final String utm){
+    private static List<BannerItem> parseBanners(final PList rootDict, final String listKey, final String utm){
         final List<BannerItem> result = new ArrayList<BannerItem>();
-        if (rootDict != null && ((d_2) rootDict.a()).d(listKey) != null) {
+        if (rootDict != null && ((Dict) rootDict.getRootElement()).getConfigurationArray(listKey) != null) {
             // for each element of ad list...
-            for (h ad_entry : ((d_2) rootDict.a()).d(listKey)) {
-                if (ad_entry.b() == i.DICT) {
+            for (PListObject ad_entry : ((Dict) rootDict.getRootElement()).getConfigurationArray(listKey)) {
+                if (ad_entry.getType() == PListObjectType.DICT) {
                     // ... add an entry in list.
-                    final Map<String, h> matters_pList = ((d_2) ad_entry).a();
+                    final Map<String, PListObject> matters_pList = ((Dict) ad_entry).getConfigMap();
                     final BannerItem adBanner = parseAdBanner(matters_pList, utm);
                     if (adBanner != null) {
                         result.add(adBanner);
@@ -191,13 +191,13 @@ public class ConfAppPlistReader {
     public static List<String> getQuestions(final Resources resources) {
         final InputStream inputStream = resources.openRawResource(R.raw.initialisation);
         final List<String> result = new ArrayList<String>();
-        g rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
-        if (rootDict != null && ((d_2) rootDict.a()).d("session_ratings") != null) {
+        PList rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(inputStream));
+        if (rootDict != null && ((Dict) rootDict.getRootElement()).getConfigurationArray("session_ratings") != null) {
             // for each element of session rating list...
-            for (h session_rating_entry : ((d_2) rootDict.a()).d("session_ratings")) {
-                if (session_rating_entry.b() == i.DICT) {
+            for (PListObject session_rating_entry : ((Dict) rootDict.getRootElement()).getConfigurationArray("session_ratings")) {
+                if (session_rating_entry.getType() == PListObjectType.DICT) {
                     // ... add an entry in list.
-                    final Map<String, h> matters_pList = ((d_2) session_rating_entry).a();
+                    final Map<String, PListObject> matters_pList = ((Dict) session_rating_entry).getConfigMap();
                     final String question = parseQuestion(matters_pList);
                     if (question != null) {
                         result.add(question);
@@ -212,7 +212,7 @@ public class ConfAppPlistReader {
         return result;
     }
 
-    private static BannerItem parseAdBanner(final Map<String, h> matters_pList, final String utm){
+    private static BannerItem parseAdBanner(final Map<String, PListObject> matters_pList, final String utm){
         final String adBannerImage = PlistParser.asString(matters_pList.get("adBannerImage"));
         final String adFullImage = PlistParser.asString(matters_pList.get("adFullImage"));
         final Integer index = PlistParser.asInteger(matters_pList.get("index"));
@@ -240,7 +240,7 @@ public class ConfAppPlistReader {
         }
     }
 
-    private static String parseQuestion(final Map<String, h> matters_pList){
+    private static String parseQuestion(final Map<String, PListObject> matters_pList){
 
         if (matters_pList.containsKey("question")) {
 
@@ -254,7 +254,7 @@ public class ConfAppPlistReader {
         return null;
     }
 
-    private static ListEntry parseTicketButton(final Map<String, h> matters_pList){
+    private static ListEntry parseTicketButton(final Map<String, PListObject> matters_pList){
 
         final String ticket_button_url = PlistParser.asString(matters_pList.get("ticket_button_url"));
         boolean disappearOnStart = PlistParser.asBoolean(matters_pList.get("ticket_button_disappear_on_conference_start"));
@@ -296,7 +296,7 @@ public class ConfAppPlistReader {
     }
 
     public static ListEntry getTicketButton(final Resources resources) {
-        g rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation)));
+        PList rootDict = PlistParser.requireRootDict(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation)));
         return parseTicket(rootDict, "ticket");
     }
 
@@ -304,15 +304,15 @@ public class ConfAppPlistReader {
      * Unlike banners, the ticket key holds a single dictionary, not a list. Null is returned when
      * the key is missing, is not a dictionary, or has no usable url.
      */
-    private static ListEntry parseTicket(final g rootDict, final String listKey){
+    private static ListEntry parseTicket(final PList rootDict, final String listKey){
 
         if (rootDict != null) {
 
-            final Map<String, h> rootDict_pList = ((d_2) rootDict.a()).a();
+            final Map<String, PListObject> rootDict_pList = ((Dict) rootDict.getRootElement()).getConfigMap();
             if (rootDict_pList.containsKey(listKey)) {
-                h ticket_entry = rootDict_pList.get(listKey);
-                if (ticket_entry.b() == i.DICT) {
-                    final ListEntry ticketButton = parseTicketButton(((d_2) ticket_entry).a());
+                PListObject ticket_entry = rootDict_pList.get(listKey);
+                if (ticket_entry.getType() == PListObjectType.DICT) {
+                    final ListEntry ticketButton = parseTicketButton(((Dict) ticket_entry).getConfigMap());
                     if (ticketButton != null){
                         return ticketButton;
                     }
@@ -347,13 +347,13 @@ public class ConfAppPlistReader {
      * when name, icon1 and icon2 are all present and non-blank after trimming.
      */
     private static Language findLanguage(final Resources resources, final String lanague) {
-        final Map<String, h> langiages_pList = parseLanguages(PlistParser.requireRootDict(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation))));
+        final Map<String, PListObject> langiages_pList = parseLanguages(PlistParser.requireRootDict(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation))));
         if (langiages_pList != null && langiages_pList.containsKey(lanague)){
 
-            h language_entry = langiages_pList.get(lanague);
+            PListObject language_entry = langiages_pList.get(lanague);
 
-            if (language_entry.b() == i.DICT){
-                final Map<String, h> language_entry_pList = ((d_2) language_entry).a();
+            if (language_entry.getType() == PListObjectType.DICT){
+                final Map<String, PListObject> language_entry_pList = ((Dict) language_entry).getConfigMap();
 
                 final String name = PlistParser.asString(language_entry_pList.get("name"));
                 final String icon1 = PlistParser.asString(language_entry_pList.get("icon1"));
@@ -375,17 +375,17 @@ public class ConfAppPlistReader {
             return null;
     }
 
-    private static Map<String, h> parseLanguages(final g rootDict){
+    private static Map<String, PListObject> parseLanguages(final PList rootDict){
 
         if (rootDict != null){
-            final Map<String, h> rootDict_pList = ((d_2) rootDict.a()).a();
+            final Map<String, PListObject> rootDict_pList = ((Dict) rootDict.getRootElement()).getConfigMap();
 
             if (rootDict_pList.containsKey("languages")){
 
-                h language_entry = rootDict_pList.get("languages");
-                if (language_entry.b() == i.DICT){
+                PListObject language_entry = rootDict_pList.get("languages");
+                if (language_entry.getType() == PListObjectType.DICT){
 
-                    return ((d_2) language_entry).a();
+                    return ((Dict) language_entry).getConfigMap();
                 }
             }
         }

@@ -3,13 +3,12 @@ package com.velrovia.apps.android.conference.lib.utils.plist;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.c.a.b.a.a.d_2;
-import com.c.a.b.a.a.f;
-import com.c.a.b.a.a.g;
-import com.c.a.b.a.a.h;
-import com.c.a.b.a.a.i;
-import com.c.a.b.a.a.k;
-import com.c.a.b.a.c_2;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PList;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 import com.velrovia.apps.android.conference.lib.utils.analytics.EventLogger;
 import com.velrovia.apps.android.conference.mlc.R;
 
@@ -30,20 +29,18 @@ public class PlistParser {
   /**
    * Looks only inside "general_initialisation", never at top-level keys.
    */
-  public static String readValue(final InputStream inputStream, final String value) {
-    return findValue(requireRootDict(parsePlist(inputStream)), value, "general_initialisation");
+  public static String readValue(final InputStream inputStream, final String key) {
+    return findValue(requireRootDict(parsePlist(inputStream)), key, "general_initialisation");
   }
 
   /**
    * Never returns null: a missing root, section, key or empty value all give "", with a log
    * message.
    */
-  private static String findValue(final g parsedRootDict, final String key,
+  private static String findValue(final PList rootDict, final String key,
                                  final String rootEntryName) {
-    g rootDict = parsedRootDict;
-
     if (rootDict != null) {
-      final Map<String, h> rootDictMap = ((d_2) rootDict.a()).a();
+      final Map<String, PListObject> rootDictMap = ((Dict) rootDict.getRootElement()).getConfigMap();
       if (rootDictMap.containsKey(rootEntryName)) {
         final String fetchedEntry = getDictString(rootDictMap.get(rootEntryName), key);
         if (fetchedEntry != null && !fetchedEntry.isEmpty()) {
@@ -59,29 +56,29 @@ public class PlistParser {
    * Parse and IO errors are logged, not thrown, and the handler's result is returned anyway. The
    * stream is closed only when parsing finishes without an exception.
    */
-  public static g parsePlist(final InputStream inputStream) {
-    final c_2 parser = new c_2();
-    parser.a(new com.c.a.b.a.b_2());
+  public static PList parsePlist(final InputStream inputStream) {
+    final PListXMLParser parser = new PListXMLParser();
+    parser.setHandler(new PListXMLHandler());
     try {
-      parser.a(inputStream);
+      parser.parse(inputStream);
       if (null != inputStream) { inputStream.close(); }
     } catch (IllegalStateException e) {
       EventLogger.logSevereException("PlistParser", e);
     } catch (IOException e) {
       EventLogger.logSevereException("PlistParser", e);
     }
-    return ((com.c.a.b.a.b_2) parser.a()).a();
+    return parser.getHandler().getPlist();
   }
 
   /**
    * Returns the parsed value only when its top level is a dictionary, otherwise null, so callers
    * check for null instead of casting.
    */
-  public static g requireRootDict(final g parsedPlist) {
-    g rootDict = null;
+  public static PList requireRootDict(final PList parsedPlist) {
+    PList rootDict = null;
 
     if (parsedPlist != null) {
-      if (parsedPlist.a().b() == i.DICT) {
+      if (parsedPlist.getRootElement().getType() == PListObjectType.DICT) {
         rootDict = parsedPlist;
       }
     }
@@ -92,15 +89,15 @@ public class PlistParser {
    * Returns "" for a non-dictionary input or a missing or empty key. Unlike asString, it does not
    * trim.
    */
-  public static String getDictString(final h dict, final String key) {
+  public static String getDictString(final PListObject dict, final String key) {
     String valueString = "";
 
-    if (dict.b().equals(i.DICT)) {
+    if (dict.getType().equals(PListObjectType.DICT)) {
 
-      final k value = ((d_2) dict).b(key);
+      final com.longevitysoft.android.xml.plist.domain.String value = ((Dict) dict).getConfiguration(key);
 
       if (value != null) {
-        valueString = value.a();
+        valueString = value.getValue();
         if (valueString == null || valueString.isEmpty()) {
           valueString = "";
         }
@@ -109,14 +106,14 @@ public class PlistParser {
     return valueString;
   }
 
-  public static String asString(final h string) {
+  public static String asString(final PListObject string) {
 
     // Missing entries and entries of another type count as empty.
-    if (string == null || !string.b().equals(i.STRING)) {
+    if (string == null || !string.getType().equals(PListObjectType.STRING)) {
       return "";
     }
 
-    final String valueString = ((k) string).a();
+    final String valueString = ((com.longevitysoft.android.xml.plist.domain.String) string).getValue();
 
     // The value is trimmed, for example "  Berlin " becomes "Berlin".
     if (valueString != null && !valueString.isEmpty()) {
@@ -130,13 +127,13 @@ public class PlistParser {
    * A null or non-boolean entry yields false and is logged, so callers cannot tell missing from
    * false.
    */
-  public static boolean asBoolean(final h booleanType) {
+  public static boolean asBoolean(final PListObject booleanType) {
     boolean result = false;
     if (booleanType == null) {
       Log.e("PlistParser", "pListObject is null");
     } else {
-      final boolean valueTrue = booleanType.b().equals(i.TRUE);
-      final boolean valueFalse = booleanType.b().equals(i.FALSE);
+      final boolean valueTrue = booleanType.getType().equals(PListObjectType.TRUE);
+      final boolean valueFalse = booleanType.getType().equals(PListObjectType.FALSE);
       if (!(valueTrue || valueFalse)) {
         Log.e("PlistParser", booleanType + " is neither TRUE nor FALSE.");
       } else {
@@ -146,8 +143,8 @@ public class PlistParser {
     return result;
   }
 
-  public static int asInteger(final h integerType) {
-    Integer value = ((f) integerType).a();
+  public static int asInteger(final PListObject integerType) {
+    Integer value = ((com.longevitysoft.android.xml.plist.domain.Integer) integerType).getValue();
     if (value != null) { return value; }
     return 0;
   }
@@ -157,15 +154,15 @@ public class PlistParser {
    * or the key is missing.
    */
   public static int readInt(final InputStream inputStream, final String key) {
-    g rootDict = requireRootDict(parsePlist(inputStream));
+    PList rootDict = requireRootDict(parsePlist(inputStream));
 
     if (rootDict != null) {
-      final Map<String, h> rootDictMap = ((d_2) rootDict.a()).a();
+      final Map<String, PListObject> rootDictMap = ((Dict) rootDict.getRootElement()).getConfigMap();
       if (rootDictMap.containsKey("general_initialisation")) {
-        final h value = ((d_2) rootDictMap.get("general_initialisation"))
-            .c(key);
+        final PListObject value = ((Dict) rootDictMap.get("general_initialisation"))
+            .getConfigurationObject(key);
         if (value != null) {
-          return ((f) value).a();
+          return ((com.longevitysoft.android.xml.plist.domain.Integer) value).getValue();
         }
       }
     }
