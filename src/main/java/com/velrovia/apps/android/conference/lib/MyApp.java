@@ -12,9 +12,9 @@ import b.a.a.a.c_2;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.crashlytics.android.Crashlytics;
-import com.onesignal.aa;
-import com.onesignal.ac;
-import com.onesignal.aj;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.velrovia.apps.android.conference.lib.sync.ApiConfig;
@@ -103,14 +103,14 @@ public class MyApp extends Application {
     }
 
     private void initOneSignal() {
-        aj.b(this)
-                .a(aj.l.None)
-                .a(new aj.k() {
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
+                .setNotificationReceivedHandler(new OneSignal.NotificationReceivedHandler() {
                     @Override
-                    public void a(aa result) {
+                    public void notificationReceived(OSNotification notification) {
 
                         try {
-                            JSONObject data = result.d.a();
+                            JSONObject data = notification.payload.additionalData;
 
                             // A missing "body" throws JSONException, which the catch below
                             // handles, so no alert opens.
@@ -130,12 +130,12 @@ public class MyApp extends Application {
 
                     }
                 })
-                .a(new aj.j() {
+                .setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
                     @Override
-                    public void a(ac notification) {
+                    public void notificationOpened(OSNotificationOpenResult result) {
 
                         try {
-                            JSONObject data = notification.a.d.a();
+                            JSONObject data = result.notification.payload.additionalData;
 
                             String actionBody = data.getString("body");
 
@@ -161,21 +161,21 @@ public class MyApp extends Application {
                         }
                     }
                 })
-                .a(true)
-                .a();
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
 
 
         JSONObject tags = new JSONObject();
         try {
             // Devices are tagged with the conference key read from the plist resources.
             tags.put("conferenceKey", PlistParser.getConferenceKey(getResources()));
-            aj.a(tags);
+            OneSignal.sendTags(tags);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
 
-        aj.c(false);
+        OneSignal.setLocationShared(false);
 
     }
 

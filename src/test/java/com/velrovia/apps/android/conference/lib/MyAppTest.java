@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.crashlytics.android.Crashlytics;
-import com.onesignal.aj;
+import com.onesignal.OneSignal;
 import com.parse.ParseInstallation;
 import com.velrovia.apps.android.conference.lib.utils.AppPreferences;
 
@@ -23,7 +23,7 @@ public class MyAppTest extends AppTest {
     public void startsItsServicesAndSkipsEachOneWhosePrivacyFlagIsSet() throws Exception {
         final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
         assertTrue(Crashlytics.isStarted());
-        assertEquals("MLC", aj.getTags().getString("conferenceKey"));
+        assertEquals("MLC", OneSignal.getTags().getString("conferenceKey"));
         assertTrue(canShowSurvey());
         waitUntil(() -> StubServers.parse.objects("_Installation").size() == 1);
 
@@ -35,7 +35,7 @@ public class MyAppTest extends AppTest {
         app.onCreate();
 
         assertFalse(Crashlytics.isStarted());
-        assertFalse(aj.getTags().has("conferenceKey"));
+        assertFalse(OneSignal.getTags().has("conferenceKey"));
         assertFalse(canShowSurvey());
         // Parse always runs: the installation is only there once Parse is initialized.
         assertTrue(ParseInstallation.getCurrentInstallation().getInstallationId().length() > 0);

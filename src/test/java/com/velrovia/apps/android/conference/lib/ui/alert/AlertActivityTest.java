@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.onesignal.aj;
+import com.onesignal.OneSignal;
 import com.velrovia.apps.android.conference.lib.AppTest;
 
 import org.json.JSONObject;
@@ -25,10 +25,10 @@ public class AlertActivityTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aPushWithABodyShowsItsMessageOpenedAtOnceReceivedAfterASecond() throws Exception {
-        assertEquals("MLC", aj.getTags().getString("conferenceKey"));
+    public void aPushWithABodyShowsItsMessageReceivedAtOnceOpenedAfterASecond() throws Exception {
+        assertEquals("MLC", OneSignal.getTags().getString("conferenceKey"));
 
-        aj.deliverOpened(new JSONObject().put("body", "Keynote moved to Hall B"));
+        OneSignal.deliverReceived(new JSONObject().put("body", "Keynote moved to Hall B"));
         idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("Keynote moved to Hall B", opened.getStringExtra("push_message_key"));
@@ -39,14 +39,14 @@ public class AlertActivityTest extends AppTest {
         idle();
         assertEquals(true, alert.isFinishing());
 
-        aj.deliverReceived(new JSONObject().put("body", "Lunch is served"));
+        OneSignal.deliverOpened(new JSONObject().put("body", "Lunch is served"));
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Lunch is served", shadowOf(app).getNextStartedActivity().getStringExtra("push_message_key"));
 
-        aj.deliverOpened(new JSONObject().put("title", "No body"));
-        aj.deliverReceived(new JSONObject().put("title", "No body"));
+        OneSignal.deliverOpened(new JSONObject().put("title", "No body"));
+        OneSignal.deliverReceived(new JSONObject().put("title", "No body"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the push notification SDK (no registry serves it). It keeps the handlers and tags
- * the app registers; deliverReceived and deliverOpened hand a push to those handlers on the main
- * thread, as the device does when one arrives or is tapped. No server is contacted.
+ * Stand-in for the OneSignal push notification SDK (its push service and the device's push
+ * delivery can't be had here). It keeps the handlers and tags the app registers; deliverReceived
+ * and deliverOpened hand a push to those handlers on the main thread, as the device does when one
+ * arrives or is tapped. No server is contacted.
  */
 package com.onesignal;
 
@@ -15,54 +16,54 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class aj {
+public class OneSignal {
 
     /** How a push that arrives while the app is in front is shown. */
-    public enum l { None, InAppAlert, Notification }
-
-    /** Called when the user opens a push. */
-    public interface k {
-        void a(aa result);
-    }
+    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
 
     /** Called when a push arrives. */
-    public interface j {
-        void a(ac notification);
+    public interface NotificationReceivedHandler {
+        void notificationReceived(OSNotification notification);
     }
 
-    private static k openedHandler;
-    private static j receivedHandler;
+    /** Called when the user opens a push. */
+    public interface NotificationOpenedHandler {
+        void notificationOpened(OSNotificationOpenResult result);
+    }
+
+    private static NotificationOpenedHandler openedHandler;
+    private static NotificationReceivedHandler receivedHandler;
     private static boolean initialized;
     private static boolean locationShared = true;
     private static final Map<String, Object> tags = new HashMap<String, Object>();
 
-    public static Builder b(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private k opened;
-        private j received;
+        private NotificationOpenedHandler opened;
+        private NotificationReceivedHandler received;
 
-        public Builder a(l displayOption) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption displayOption) {
             return this;
         }
 
-        public Builder a(k handler) {
-            opened = handler;
-            return this;
-        }
-
-        public Builder a(j handler) {
+        public Builder setNotificationReceivedHandler(NotificationReceivedHandler handler) {
             received = handler;
             return this;
         }
 
-        public Builder a(boolean unsubscribeWhenNotificationsAreDisabled) {
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
+            opened = handler;
             return this;
         }
 
-        public void a() {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean unsubscribe) {
+            return this;
+        }
+
+        public void init() {
             openedHandler = opened;
             receivedHandler = received;
             initialized = true;
@@ -70,7 +71,7 @@ public class aj {
     }
 
     /** Adds the tags to this device's tags. */
-    public static void a(JSONObject newTags) {
+    public static void sendTags(JSONObject newTags) {
         for (Iterator<String> keys = newTags.keys(); keys.hasNext(); ) {
             String key = keys.next();
             tags.put(key, newTags.opt(key));
@@ -78,7 +79,7 @@ public class aj {
     }
 
     /** Whether the device location is shared with the push service. */
-    public static void c(boolean shared) {
+    public static void setLocationShared(boolean shared) {
         locationShared = shared;
     }
 
@@ -90,11 +91,11 @@ public class aj {
     /** Stand-in only: a push with this data arrives, if the SDK was started. */
     public static void deliverReceived(final JSONObject data) {
         if (initialized && receivedHandler != null) {
-            final j handler = receivedHandler;
+            final NotificationReceivedHandler handler = receivedHandler;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.a(new ac(new ad(new ab(data))));
+                    handler.notificationReceived(new OSNotification(new OSNotificationPayload(data)));
                 }
             });
         }
@@ -103,11 +104,12 @@ public class aj {
     /** Stand-in only: the user opens a push with this data, if the SDK was started. */
     public static void deliverOpened(final JSONObject data) {
         if (initialized && openedHandler != null) {
-            final k handler = openedHandler;
+            final NotificationOpenedHandler handler = openedHandler;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.a(new aa(new ab(data)));
+                    handler.notificationOpened(new OSNotificationOpenResult(
+                            new OSNotification(new OSNotificationPayload(data))));
                 }
             });
         }
