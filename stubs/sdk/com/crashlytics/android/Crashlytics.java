@@ -1,7 +1,8 @@
 /*
- * Stand-in for the crash reporting SDK (no registry serves it): once started through
- * b.a.a.a.c_2 it keeps the user id, custom keys and logged exceptions in memory and in the log;
- * before that every call is ignored, as with the real kit. Nothing leaves the device.
+ * Stand-in for the Crashlytics crash reporting kit (no registry serves it): once started through
+ * io.fabric.sdk.android.Fabric it keeps the user id, custom keys and logged exceptions in memory
+ * and in the log; before that every call is ignored, as with the real kit. Nothing leaves the
+ * device.
  */
 package com.crashlytics.android;
 
@@ -26,7 +27,7 @@ public class Crashlytics {
     /**
      * Sets the user identifier sent with each report.
      */
-    public static void a(String identifier) {
+    public static void setUserIdentifier(String identifier) {
         if (started) {
             userIdentifier = identifier;
         }

@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.a.a.c_2;
-
 import com.apptentive.android.sdk.Apptentive;
 import com.crashlytics.android.Crashlytics;
 import com.onesignal.OSNotification;
@@ -24,6 +22,8 @@ import com.velrovia.apps.android.conference.lib.utils.DeviceUtil;
 import com.velrovia.apps.android.conference.lib.utils.analytics.EventLogger;
 import com.velrovia.apps.android.conference.lib.utils.plist.PlistParser;
 import com.velrovia.apps.android.conference.mlc.R;
+
+import io.fabric.sdk.android.Fabric;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,8 +75,8 @@ public class MyApp extends Application {
     }
 
     private void initCrashReporting() {
-        c_2.a(this, new Crashlytics());
-        Crashlytics.a(getAppId());
+        Fabric.with(this, new Crashlytics());
+        Crashlytics.setUserIdentifier(getAppId());
     }
 
     private void initParse() {
