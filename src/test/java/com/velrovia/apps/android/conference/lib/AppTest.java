@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.crashlytics.android.Crashlytics;
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.onesignal.OneSignal;
 import com.velrovia.apps.android.conference.lib.model.DatabaseManager;
 import com.velrovia.apps.android.conference.lib.sync.params.CommonParams;
@@ -62,7 +62,7 @@ public abstract class AppTest {
         destroy.setAccessible(true);
         destroy.invoke(null);
         clearStatics(DatabaseManager.class, CommonParams.class, AnalyticsTracker.class,
-                DrawableManager.class, Crashlytics.class, OneSignal.class, Apptentive.class, Logger.class);
+                DrawableManager.class, Crashlytics.class, OneSignal.class, Apptentive.class, AndroidLogger.class);
         StubServers.reset();
     }
 

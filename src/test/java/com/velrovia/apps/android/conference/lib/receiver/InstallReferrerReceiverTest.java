@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib.receiver;
 
 import android.content.Intent;
 
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.velrovia.apps.android.conference.lib.AppTest;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class InstallReferrerReceiverTest extends AppTest {
         idle();
         assertEquals(" Campaign: newsletter referrer: partner-site", referrerEvents(0));
 
-        int seen = Logger.getLines().size();
+        int seen = AndroidLogger.getLines().size();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("campaign", "ignored"));
         idle();
@@ -29,7 +29,7 @@ public class InstallReferrerReceiverTest extends AppTest {
 
     private static String referrerEvents(int from) throws Exception {
         String events = "";
-        for (String line : Logger.getLines().subList(from, Logger.getLines().size())) {
+        for (String line : AndroidLogger.getLines().subList(from, AndroidLogger.getLines().size())) {
             String event = new JSONObject(line).optString("event");
             if (event.startsWith("installReferrer-")) {
                 events += event.substring("installReferrer-".length());

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -578,12 +578,12 @@ public class AnalyticsTracker {
         }
         try {
             MyApp app = MyApp.getInstance();
-            Logger Log = Logger.getLogger(app, false, true, false,
+            AndroidLogger logger = AndroidLogger.createInstance(app, false, true, false,
                     null, 0, app.getAppConfig(), true);
 
             String logLine = EventLogger.buildLogLine("event", app.getAppId(), MyApp.getDeviceModel(), source,
                     eventTitle, message, app.getVersionLabel(), AnalyticsTracker.getConferenceKey(app.getResources()));
-            Log.log(logLine);
+            logger.log(logLine);
         } catch (IOException e) {
             Log.e(source, "Logentries crashes the app with an invalid token", e);
         }

@@ -3,7 +3,7 @@ package com.velrovia.apps.android.conference.lib.utils.analytics;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.velrovia.apps.android.conference.lib.MyApp;
 import com.velrovia.apps.android.conference.lib.utils.AppPreferences;
 
@@ -167,16 +167,15 @@ public class EventLogger {
         }
         try {
             MyApp app = MyApp.getInstance();
-            // A new Logger is obtained on every call. An IOException from it or from log() is only
+            // The logger is fetched on every call. An IOException from it or from log() is only
             // written to the local log and is not rethrown.
-            Logger Log = Logger.getLogger(app, false, true, false,
+            AndroidLogger logger = AndroidLogger.createInstance(app, false, true, false,
                     null, 0, app.getAppConfig(), true);
 
             String logLine = buildLogLine("log", app.getAppId(), MyApp.getDeviceModel(), source,
                     "warning", message, app.getVersionLabel(), AnalyticsTracker.getConferenceKey(app.getResources()));
-            Log.log(logLine);
+            logger.log(logLine);
         } catch (IOException e) {
-            // The local Logger variable is out of scope here, so Log is android.util.Log.
             Log.e(source, "Logentries crashes the app with an invalid token", e);
         }
     }
@@ -190,12 +189,12 @@ public class EventLogger {
         }
         try {
             MyApp app = MyApp.getInstance();
-            Logger Log = Logger.getLogger(app, false, true, false,
+            AndroidLogger logger = AndroidLogger.createInstance(app, false, true, false,
                     null, 0, app.getAppConfig(), true);
 
             String logLine = buildLogLine("log", app.getAppId(), MyApp.getDeviceModel(), source,
                     "error", message, app.getVersionLabel(), AnalyticsTracker.getConferenceKey(app.getResources()));
-            Log.log(logLine);
+            logger.log(logLine);
         } catch (IOException e) {
             Log.e(source, "Logentries crashes the app with an invalid token", e);
         }
@@ -207,7 +206,7 @@ public class EventLogger {
         }
         try {
             MyApp app = MyApp.getInstance();
-            Logger Log = Logger.getLogger(app, false, true, false,
+            AndroidLogger logger = AndroidLogger.createInstance(app, false, true, false,
                     null, 0, app.getAppConfig(), true);
 
             // Never null: a missing message falls back to toString(), and a null exception gets a
@@ -215,7 +214,7 @@ public class EventLogger {
             String message = throwableMessage(exception);
             String logLine = buildLogLine("log", app.getAppId(), MyApp.getDeviceModel(), source,
                     "severe", message, app.getVersionLabel(), AnalyticsTracker.getConferenceKey(app.getResources()));
-            Log.log(logLine);
+            logger.log(logLine);
         } catch (IOException e) {
             Log.e(source, "Logentries crashes the app with an invalid token", e);
         }

@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib.utils.analytics;
 
 import android.util.Log;
 
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.velrovia.apps.android.conference.lib.MyApp;
 import com.velrovia.apps.android.conference.lib.utils.AppPreferences;
 
@@ -79,11 +79,10 @@ public class NetworkLogger {
 
         try {
             MyApp app = MyApp.getInstance();
-            Logger Log = Logger.getLogger(app, false, true, false,
+            AndroidLogger logger = AndroidLogger.createInstance(app, false, true, false,
                     null, 0, app.getAppConfig(), true);
-            Log.log(logLine);
+            logger.log(logLine);
         } catch (IOException e) {
-            // The local Logger variable is out of scope here, so Log is android.util.Log.
             Log.e(source, "Logentries crashes the app with an invalid token", e);
         }
     }

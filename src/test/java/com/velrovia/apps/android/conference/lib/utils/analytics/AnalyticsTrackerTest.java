@@ -1,6 +1,6 @@
 package com.velrovia.apps.android.conference.lib.utils.analytics;
 
-import com.logging.remote.Logger;
+import com.logentries.logger.AndroidLogger;
 import com.velrovia.apps.android.conference.lib.AppTest;
 import com.velrovia.apps.android.conference.lib.MyApp;
 import com.velrovia.apps.android.conference.lib.utils.AppPreferences;
@@ -23,7 +23,7 @@ public class AnalyticsTrackerTest extends AppTest {
     @Test
     public void remoteLogLinesCarryTheCommonParamsAndTheIssuesFlagStopsThemAll() throws Exception {
         EventLogger.logWarning("Test", "Slow network");
-        JSONObject line = new JSONObject(Logger.getLines().get(Logger.getLines().size() - 1));
+        JSONObject line = new JSONObject(AndroidLogger.getLines().get(AndroidLogger.getLines().size() - 1));
         assertEquals("warning-Slow network", line.getString("log"));
         assertEquals(app.getAppId(), line.getString("uniqueDeviceIdentifier"));
         assertEquals(MyApp.getDeviceModel(), line.getString("deviceData"));
@@ -32,11 +32,11 @@ public class AnalyticsTrackerTest extends AppTest {
         assertTrue(line.has("deviceTime"));
 
         new AppPreferences(app).setPrivacyIssues(true);
-        int seen = Logger.getLines().size();
+        int seen = AndroidLogger.getLines().size();
         EventLogger.logWarning("Test", "Slow network");
         EventLogger.reportErrorMessage("Test", "Broken");
         AnalyticsTracker.trackConferenceLogoClick("Test", "https://conference.example");
-        assertEquals(seen, Logger.getLines().size());
+        assertEquals(seen, AndroidLogger.getLines().size());
     }
 
     @Test

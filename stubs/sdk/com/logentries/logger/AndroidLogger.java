@@ -1,9 +1,9 @@
 /*
- * Stand-in for the remote log service's client (no registry serves it): it keeps each line it is
+ * Stand-in for the Logentries Android client (no registry serves it): it keeps each line it is
  * given in memory and in the local log instead of sending it. A missing token is refused with an
  * IOException, as the real client refuses an invalid one.
  */
-package com.logging.remote;
+package com.logentries.logger;
 
 import android.content.Context;
 import android.util.Log;
@@ -12,19 +12,19 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Logger {
+public class AndroidLogger {
 
     private static final List<String> lines = new ArrayList<String>();
-    private static Logger instance;
+    private static AndroidLogger instance;
 
-    public static synchronized Logger getLogger(Context context, boolean useHttpPost, boolean useSsl,
+    public static synchronized AndroidLogger createInstance(Context context, boolean useHttpPost, boolean useSsl,
             boolean isUsingDataHub, String dataHubAddress, int dataHubPort, String token,
             boolean logHostName) throws IOException {
         if (token == null || token.isEmpty()) {
             throw new IOException("No log token");
         }
         if (instance == null) {
-            instance = new Logger();
+            instance = new AndroidLogger();
         }
         return instance;
     }
