@@ -9,7 +9,7 @@ public class DatabaseManager{
 
     private static DatabaseManager instance;
 
-    private Conference dbHelper;
+    private Conference conference;
 
     private DatabaseManager() {
 
@@ -30,13 +30,13 @@ public class DatabaseManager{
      *
      * @return - the cached Conference
      */
-    public Conference getDatabase(ConferenceDao dao, Resources resources) {
+    public Conference getConference(ConferenceDao dao, Resources resources) {
         // Loaded once; later calls ignore dao and resources. A null result is not kept, so the
         // lookup repeats on the next call.
-        if (dbHelper == null) {
-            dbHelper = dao.getConference(ConfAppPlistReader.getConferenceUniqueId(resources));
+        if (conference == null) {
+            conference = dao.getConference(ConfAppPlistReader.getConferenceUniqueId(resources));
         }
 
-        return dbHelper;
+        return conference;
     }
 }

@@ -137,8 +137,6 @@ public class DashboardActivity extends Activity {
 		setupNavigation();
 		setupAds();
 
-		placeholder();
-
 		AppPreferences prefs = new AppPreferences(this);
 		// After duplicate speakers are found, clearing the version and the download flag makes
 		// refreshData below take the full download path. This must stay before refreshData.
@@ -367,10 +365,10 @@ public class DashboardActivity extends Activity {
 		}
 	}
 
-	private void ensureDefaultTrackFilter(AppPreferences appTracker) {
+	private void ensureDefaultTrackFilter(AppPreferences prefs) {
 		// Only an empty filter is replaced. A filter the user already chose is kept.
-		if (appTracker.getTrackFilter().isEmpty()) {
-			appTracker.setTrackFilter(TRACK_FILTER_ALL);
+		if (prefs.getTrackFilter().isEmpty()) {
+			prefs.setTrackFilter(TRACK_FILTER_ALL);
 		}
 	}
 
@@ -394,7 +392,7 @@ public class DashboardActivity extends Activity {
 				int newVersion;
 				try {
 					newVersion = ConferenceDownloader.getVersionCode(json.toString());
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					Log.e("DashboardActivity", "Could not parse JSON version");
 					// With -1, versionChanged stays false for any stored version of -1 or more. A
 					// parse failure therefore triggers a download only when the stored version is
@@ -489,10 +487,10 @@ public class DashboardActivity extends Activity {
 					if (!result) {
 						showDialogSafely(showProgress ? DIALOG_RETRY_REFRESH_DATA : DIALOG_RETRY_DOWNLOAD_DATA);
 					}
-				} catch (NullPointerException e1) {
-					Toast.makeText(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.retryDataError_message), android.widget.Toast.LENGTH_LONG).show();
-				} catch (JSONException e3) {
-					Log.e("DashboardActivity", "Unable to get version from JSON: " + e3.toString());
+				} catch (NullPointerException e) {
+					Toast.makeText(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.retryDataError_message), Toast.LENGTH_LONG).show();
+				} catch (JSONException e) {
+					Log.e("DashboardActivity", "Unable to get version from JSON: " + e.toString());
 				}
 
 				if (showProgress) {
@@ -510,7 +508,7 @@ public class DashboardActivity extends Activity {
 
 			@Override
 			public void onFailure(Call<Object> call, Throwable t) {
-				Toast.makeText(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.noInternetConnectionError_message), android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.noInternetConnectionError_message), Toast.LENGTH_LONG).show();
 
 				// Removes whichever progress dialog downloadData showed for this mode.
 				int dialog = showProgress ? DIALOG_REFRESHING_DATA : DIALOG_INITIAL_SETUP;
@@ -533,7 +531,7 @@ public class DashboardActivity extends Activity {
 	private void setupNavigation() {
 		//check for existing conference
 		View logo_imageView = findViewById(R.id.logo);
-		Conference conference = DatabaseManager.getInstance().getDatabase(getDatabase(),this.getResources());
+		Conference conference = DatabaseManager.getInstance().getConference(getDatabase(),this.getResources());
 		String urlVal = null;
 		String twitterHandle = null;
 		if (conference != null) {
@@ -659,12 +657,10 @@ public class DashboardActivity extends Activity {
 	}
 
 	private void refreshCountdown() {
-		Conference conference = DatabaseManager.getInstance().getDatabase(getDatabase(), this.getResources());
+		Conference conference = DatabaseManager.getInstance().getConference(getDatabase(), this.getResources());
 		if (conference != null) {
 			startCountdown(conference.getStartDate(), conference.getEndDate());
 		}
-
-		placeholder();
 	}
 
 	protected void startCountdown(final String startDate, final String endDate) {
@@ -709,8 +705,7 @@ public class DashboardActivity extends Activity {
 				String appLabel = DashboardActivity.this.getString(R.string.app_label);
 				String year = String.valueOf(TimeUtil.parseYear(startDate));
 				String message = String.format(DashboardActivity.this.getString(R.string.dashboard_counter_welcome), appLabel, year);
-				SpannableString welcomeMsg = styleText(dateRange, message);
-				return welcomeMsg;
+				return styleText(dateRange, message);
 			}
 
 			private SpannableString styleText(String dateRange,
@@ -853,9 +848,6 @@ public class DashboardActivity extends Activity {
 
 		// reset track filter to the "all" filter
 		prefs.setTrackFilter(TRACK_FILTER_ALL);
-	}
-
-	private void placeholder() {
 	}
 
 

@@ -129,7 +129,7 @@ public class ImageViewerActivity extends Activity {
 		ConferenceDao dataSource = new ConferenceDao(imageViewerActivity);
 		String floorPlanUrl = null;
 		try {
-			floorPlanUrl = DatabaseManager.getInstance().getDatabase(dataSource, imageViewerActivity.getResources()).getFloorPlanUrl();
+			floorPlanUrl = DatabaseManager.getInstance().getConference(dataSource, imageViewerActivity.getResources()).getFloorPlanUrl();
 		} catch (NullPointerException ex) {
 			// Just leave it null.
 		}

@@ -212,7 +212,7 @@ public class InformationActivity extends Activity {
 	private void updateFeedbackButton(Button button) {
 		final TextView header = (TextView) findViewById(R.id.information_feedback_header);
 		ConferenceDao dataSource = getDataSource();
-		Conference conferenceData = DatabaseManager.getInstance().getDatabase(dataSource, getResources());
+		Conference conferenceData = DatabaseManager.getInstance().getConference(dataSource, getResources());
 		// Without conference data the evaluation counts as not active yet.
 		boolean currentConferenceFinished = conferenceData == null || TimeUtil.isToday(conferenceData.getEndDate());
 		// Only consulted when currentConferenceFinished is false, since configureFeedbackButton
@@ -343,7 +343,7 @@ public class InformationActivity extends Activity {
 	}
 
 	protected void openMap() {
-		Conference confData = DatabaseManager.getInstance().getDatabase(getDataSource(), getResources());
+		Conference confData = DatabaseManager.getInstance().getConference(getDataSource(), getResources());
 		if (confData != null) {
 			String lat = confData.getLatitude();
 			String lon = confData.getLongitude();
@@ -408,7 +408,7 @@ public class InformationActivity extends Activity {
 			if (!isFinishing()) {
 				final TextView header = (TextView) findViewById(R.id.information_feedback_header);
 				ConferenceDao dataSource = getDataSource();
-				Conference conferenceData = DatabaseManager.getInstance().getDatabase(dataSource, getResources());
+				Conference conferenceData = DatabaseManager.getInstance().getConference(dataSource, getResources());
 				boolean currentConferenceFinished = TimeUtil.isToday(conferenceData.getEndDate());
 				boolean currentConferenceTomorrow = TimeUtil.isTomorrow(conferenceData.getStartDate());
 				AppPreferences prefs = new AppPreferences(InformationActivity.this);

@@ -498,7 +498,7 @@ public class ScheduleActivity extends FragmentActivity implements
 			if (currentPage == -1) {
 
 				Conference conference = DatabaseManager.getInstance()
-						.getDatabase(getDatabase(), this.getResources());
+						.getConference(getDatabase(), this.getResources());
 				// Select Today's date if found
 				if (conference != null) {
 					String startDate = conference.getStartDate();
@@ -530,7 +530,7 @@ public class ScheduleActivity extends FragmentActivity implements
 	private List<View> createDayViews() {
 		ArrayList<String> dates = new ArrayList<String>();
 		ArrayList<String> displayDates = new ArrayList<String>();
-		Conference conference = DatabaseManager.getInstance().getDatabase(getDatabase(),
+		Conference conference = DatabaseManager.getInstance().getConference(getDatabase(),
 				this.getResources());
         if(conference == null) {
 			LogReporter.logCorruptSchedule("ScheduleActivity",

@@ -217,7 +217,7 @@ public class SessionDetailsActivity extends Activity {
 			evaluationTitle.setText(this.getString(R.string.sessionDetail_sectionTitle_evaluation));
 			session.close();
 
-			Conference conference = DatabaseManager.getInstance().getDatabase(getDao(), getResources());
+			Conference conference = DatabaseManager.getInstance().getConference(getDao(), getResources());
 			
 			boolean conferenceEnded = TimeUtil.isTomorrow(conference.getEndDate());
 			boolean sessionToday =  TimeUtil.isToday(sessionDate);
@@ -507,7 +507,7 @@ public class SessionDetailsActivity extends Activity {
 		String sessionShareText = ": '" + title + "'";
 			
 		// fill in the rest of the text
-		Conference conf = DatabaseManager.getInstance().getDatabase(getDao(), getResources());
+		Conference conf = DatabaseManager.getInstance().getConference(getDao(), getResources());
 		String conferenceText = conf.getName();
 		final List<String> hashtags = conf.getHashtags();
 		final String twitterHandle = conf.getTwitterHandle();		

@@ -36,7 +36,7 @@ public class TwitterActivity extends Activity {
 		setContentView(R.layout.activity_twitter);
 
 		dataSource = new ConferenceDao(this);
-		twitterHandle = DatabaseManager.getInstance().getDatabase(dataSource, getResources()).getTwitterHandle();
+		twitterHandle = DatabaseManager.getInstance().getConference(dataSource, getResources()).getTwitterHandle();
 		String userName = twitterHandle.startsWith("@") ? twitterHandle.substring(1) : twitterHandle;
 
 		TweetAdapter tweets = new TweetAdapter(this, new ArrayList<Session>());

@@ -187,7 +187,7 @@ public class BannerController {
             int imageResId = getDrawableId(imageItem.imageName, context.getResources(), packageName);
             int fullImageResId = getDrawableId(imageItem.fullImageName, context.getResources(), packageName);
             boolean isInvalidImage = imageResId == 0;
-            Conference conf = DatabaseManager.getInstance().getDatabase(getImageHelper(context), context.getResources());
+            Conference conf = DatabaseManager.getInstance().getConference(getImageHelper(context), context.getResources());
 
             // Only items that ask for the check can expire. A missing conference keeps the item.
             boolean isExpired = imageItem.requiresImageCheck && conf != null && !TimeUtil.isToday(conf.getDate());
