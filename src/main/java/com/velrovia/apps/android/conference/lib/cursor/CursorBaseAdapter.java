@@ -2,12 +2,13 @@ package com.velrovia.apps.android.conference.lib.cursor;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Subclasses supply the query in buildCursor; this class owns the current cursor and closes each
  * cursor it replaces or drops.
  */
-public abstract class CursorBaseAdapter extends android.support.v4.content.AsyncTaskLoader {
+public abstract class CursorBaseAdapter extends AsyncTaskLoader<Cursor> {
 
     private Cursor cursor;
 
@@ -18,19 +19,19 @@ public abstract class CursorBaseAdapter extends android.support.v4.content.Async
 
     // a result that arrives after cancellation is closed
     @Override
-    public void onCanceled(Object result) {
-        closeCursor((Cursor) result);
+    public void onCanceled(Cursor result) {
+        closeCursor(result);
     }
 
     // delivering a result swaps it in as the current cursor
     @Override
-    public void deliverResult(Object result) {
-        swapCursor((Cursor) result);
+    public void deliverResult(Cursor result) {
+        swapCursor(result);
     }
 
     // background load
     @Override
-    public Object loadInBackground() {
+    public Cursor loadInBackground() {
         return buildCursor();
     }
 

@@ -698,7 +698,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public Object loadInBackground() {
+		public Cursor loadInBackground() {
 			return buildCursor();
 		}
 	}

@@ -208,18 +208,16 @@ public class SpeakerDetailsActivity extends Activity {
      * Runs the sessions query off the UI thread. Binding happens in onPostExecute on the UI
      * thread.
      */
-    private class LoadSessionsTask extends AsyncTask {
+    private class LoadSessionsTask extends AsyncTask<String, Void, Cursor> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // The cast holds because loadSessions always passes a String[] holding the speaker id
-            // at index 0.
-            return querySessions((String[]) params);
+        protected Cursor doInBackground(String... params) {
+            return querySessions(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onSessionsLoaded((Cursor) result);
+        protected void onPostExecute(Cursor result) {
+            onSessionsLoaded(result);
         }
 
         protected Cursor querySessions(String... params) {

@@ -262,7 +262,7 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
         //==== Background Thread ====//
 
         @Override
-        public Object loadInBackground() {
+        public Cursor loadInBackground() {
             return buildCursor();
         }
 
