@@ -149,7 +149,7 @@ public final class InternetHelper {
      */
     private static byte[] fetchWithLengthCheck(final Context context, final URI uri) {
         try {
-            final HttpURLConnection connection = openConnection2(context, uri);
+            final HttpURLConnection connection = openConnection(context, uri);
             if (connection != null) {
                 final InputStream stream = connection.getInputStream();
                 if (stream != null) {
@@ -201,7 +201,7 @@ public final class InternetHelper {
      *            address to connect to
      * @return an HttpURLConnection if successful, or null if unsuccessful
      */
-    private static HttpURLConnection openConnection2(final Context context, final URI uri) {
+    private static HttpURLConnection openConnection(final Context context, final URI uri) {
 
         EventLogger.logDebug("InternetHelper", uri.toString());
 
@@ -224,20 +224,19 @@ public final class InternetHelper {
 
             // Only 200 counts as success. Any other code, including other 2xx codes, logs the
             // error body (read as UTF-8) and returns null.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String response = "";
                 final InputStream errorStream = connection.getErrorStream();
                 if (errorStream != null) {
-                    final ByteArrayOutputStream bao2 = new ByteArrayOutputStream();
-                    int bite2;
-                    bite2 = errorStream.read();
-                    while (bite2 >= 0) {
-                        bao2.write(bite2);
-                        bite2 = errorStream.read();
+                    final ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                    int bite = errorStream.read();
+                    while (bite >= 0) {
+                        bao.write(bite);
+                        bite = errorStream.read();
                     }
                     errorStream.close();
-                    EventLogger.logDebug("InternetHelper", bao2.size() + " Bytes");
-                    final byte[] bytes = bao2.toByteArray();
+                    EventLogger.logDebug("InternetHelper", bao.size() + " Bytes");
+                    final byte[] bytes = bao.toByteArray();
                     response = new String(bytes, "UTF-8");
                 }
                 EventLogger.logInfo("InternetHelper",

@@ -134,17 +134,17 @@ public final class AppPreferences {
 
   public void saveSessionEvaluation(Context context, String key, String evaluations) {
     final String name = "session_evaluation_comma_separated";
-    context.getSharedPreferences(name, 0).edit().putString(key, evaluations).commit();
+    context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, evaluations).commit();
   }
 
   public String getSessionEvaluation(Context context, String key) {
     final String name = "session_evaluation_comma_separated";
-    return context.getSharedPreferences(name, 0).getString(key, "");
+    return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, "");
   }
 
   public void clearSessionEvaluations(Context context) {
     final String name = "session_evaluation_comma_separated";
-    context.getSharedPreferences(name, 0).edit().clear().commit();
+    context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
   }
 
   public void markEvaluationSubmittedLocally() {

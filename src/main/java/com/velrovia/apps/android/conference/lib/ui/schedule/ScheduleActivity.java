@@ -590,7 +590,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		// dayIndex is 1-based and index is the 0-based pager position, so the arrows go to index -
 		// 1 and index + 1.
 		final int index = dayIndex - 1;
-		View scheduleView = ((LayoutInflater) getSystemService("layout_inflater"))
+		View scheduleView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.schedule_list, null, true);
 		TextView titleTextView = (TextView) scheduleView
 				.findViewById(R.id.scheduleTitle);
@@ -629,7 +629,7 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	private View createEmptyDayView() {
-		View scheduleView = ((LayoutInflater) getSystemService("layout_inflater"))
+		View scheduleView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.schedule_list, null, true);
 		TextView titleTextView = (TextView) scheduleView
 				.findViewById(R.id.scheduleTitle);
