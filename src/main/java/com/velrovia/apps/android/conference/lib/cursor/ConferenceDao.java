@@ -36,9 +36,9 @@ import java.util.Map;
  */
 public class ConferenceDao {
     /**
-     * The trimmed value is "=", so joins are built as e.g. "st.trackId=s.uniqueId".
+     * Joins are built without spaces, e.g. "st.trackId=s.uniqueId".
      */
-    private static final String EQUALS_OP = " = ".trim();
+    private static final String EQUALS_OP = "=";
     private ConferenceDatabaseHelper dbHelper;
     private SQLiteDatabase db;
 
@@ -357,10 +357,7 @@ public class ConferenceDao {
         return querySessions(conferenceId, languageCode, trackId, favoritesOnly, "startDate ASC, endDate ASC", cols, "session", selection);
     }
 
-    private Cursor querySessions(String conferenceId, String languageCode, String trackId, boolean favoritesOnly, String orderBy, String[] distinctCols, String distinctTable, String distinctSelection) {
-        String table = distinctTable;
-        String[] cols = distinctCols;
-        String selection = distinctSelection;
+    private Cursor querySessions(String conferenceId, String languageCode, String trackId, boolean favoritesOnly, String orderBy, String[] cols, String table, String selection) {
         if (StringUtil.isPresent(conferenceId) || StringUtil.isPresent(trackId)) {
             // Joined queries need "s."-qualified columns, because the link tables could otherwise
             // make names like _id ambiguous.
@@ -435,8 +432,7 @@ public class ConferenceDao {
         String type = cur.getString(cur.getColumnIndex("uniqueId"));
         String typeLabel = cur.getString(cur.getColumnIndex("name"));
         String imageUrl = cur.getString(cur.getColumnIndex("imageUrl"));
-        ScheduleEntry sessionType = new ScheduleEntry(type, typeLabel, imageUrl);
-        return sessionType;
+        return new ScheduleEntry(type, typeLabel, imageUrl);
     }
 
     public Cursor getSponsorIdsCursor() {

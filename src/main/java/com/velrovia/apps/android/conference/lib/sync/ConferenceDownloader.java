@@ -94,12 +94,12 @@ public class ConferenceDownloader {
             // Missing keys make getJSONArray throw, which ends the whole import with false. Only
             // "breaks" is optional. This array is read twice: once as a fallback for the
             // conference dates, then to save the sessions.
-            final JSONArray sessionsFirstParsedForOnlyTheDates = json.getJSONArray("sessions");
+            final JSONArray sessions = json.getJSONArray("sessions");
             EventLogger.logDebug(TAG, "Going for conference");
-            saveConferences(conferences, sessionsFirstParsedForOnlyTheDates);
+            saveConferences(conferences, sessions);
 
             EventLogger.logDebug(TAG, "Going for sessions");
-            saveSessions(sessionsFirstParsedForOnlyTheDates);
+            saveSessions(sessions);
 
             EventLogger.logDebug(TAG, "Going for sessionTypes");
             saveSessionTypes(json.getJSONArray("sessionTypes"));
@@ -172,13 +172,11 @@ public class ConferenceDownloader {
         // Static, so the version can be read without opening the database. A missing or
         // non-integer "versionCode" throws.
         final JSONObject json = new JSONObject(responseString);
-        final int versionCode = json.getInt("versionCode");
-
-        return versionCode;
+        return json.getInt("versionCode");
     }
 
     private void saveConferences(final JSONArray conferences,
-            final JSONArray sessionsFirstParsedForOnlyTheDates) throws JSONException {
+            final JSONArray sessions) throws JSONException {
         if (conferences != null) {
 
             for (int i = 0; i < conferences.length(); i++) {
@@ -190,8 +188,8 @@ public class ConferenceDownloader {
                 // Without start or end date, the dates are taken from the
                 // sessions array of the main JSON.
                 if (confStart == null || confEnd == null) {
-                    confStart = findConferenceStart(sessionsFirstParsedForOnlyTheDates);
-                    confEnd = findConferenceEnd(sessionsFirstParsedForOnlyTheDates);
+                    confStart = findConferenceStart(sessions);
+                    confEnd = findConferenceEnd(sessions);
                 }
 
                 // Dates are passed as the original strings, not as parsed values.
@@ -582,7 +580,7 @@ public class ConferenceDownloader {
     private static String findConferenceStart(final JSONArray sessions) throws JSONException {
         // The comparison uses parsed dates, but the original string is returned.
         String ret = null; // return value
-        Date now = null;
+        Date earliestStart = null;
 
         // An empty array throws here instead of returning null.
         if (sessions == null || sessions.length() == 0) {
@@ -597,16 +595,16 @@ public class ConferenceDownloader {
                 final Date startDate = TimeUtil.parseDate(start);
 
                 // Keeps the earliest start date seen so far.
-                if (now == null) {
+                if (earliestStart == null) {
                     // A copy, so the later setTime never changes the Date returned by TimeUtil. On
                     // the first session both checks run; the second one is false because a date is
                     // not before itself.
-                    now = new Date(startDate.getTime());
+                    earliestStart = new Date(startDate.getTime());
                     ret = start;
                 }
                 // When two sessions have the same start, the first one wins.
-                if (startDate.before(now)) {
-                    now.setTime(startDate.getTime());
+                if (startDate.before(earliestStart)) {
+                    earliestStart.setTime(startDate.getTime());
                     ret = start;
                 }
             }
@@ -636,7 +634,7 @@ public class ConferenceDownloader {
      */
     private static String findConferenceEnd(final JSONArray sessions)
             throws JSONException {
-        Date now = null;
+        Date latestEnd = null;
         String ret = null;
 
         if (sessions == null || sessions.length() == 0) {
@@ -646,18 +644,18 @@ public class ConferenceDownloader {
         for (int i = 0; i < sessions.length(); i++) {
             final JSONObject session = sessions.getJSONObject(i);
             if (session != null) {
-                final String x = session.getString("endDate");
-                final Date xx = TimeUtil.parseDate(x);
+                final String end = session.getString("endDate");
+                final Date endDate = TimeUtil.parseDate(end);
 
-                if (now == null) {
+                if (latestEnd == null) {
                     // Mirrors findConferenceStart. Copying keeps setTime off the parsed Date, and
                     // when two end dates are equal the first one wins.
-                    now = new Date(xx.getTime());
-                    ret = x;
+                    latestEnd = new Date(endDate.getTime());
+                    ret = end;
                 }
-                if (xx.after(now)) {
-                    now.setTime(xx.getTime());
-                    ret = x;
+                if (endDate.after(latestEnd)) {
+                    latestEnd.setTime(endDate.getTime());
+                    ret = end;
                 }
             }
 

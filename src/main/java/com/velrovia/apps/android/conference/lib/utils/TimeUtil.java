@@ -28,8 +28,7 @@ public class TimeUtil {
     java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 
     //Format the time range
-    String line = dayName + " " + dateFormat.format(parseDate(startDate)) + " / " + formatTimeRange(startDate, time);
-    return line;
+    return dayName + " " + dateFormat.format(parseDate(startDate)) + " / " + formatTimeRange(startDate, time);
   }
 
   public static Date parseDate(String dateString) {
@@ -52,8 +51,7 @@ public class TimeUtil {
   public static long parseMillis(String dateString) {
     Calendar calendar = Calendar.getInstance(Locale.GERMAN);
     calendar.setTime(parseDate(dateString));
-    long millis = calendar.getTimeInMillis();
-    return millis;
+    return calendar.getTimeInMillis();
   }
 
   public static String formatDateRange(Resources resources, String startString, String endString) {

@@ -272,12 +272,12 @@ public class ScheduleActivity extends FragmentActivity implements
 
 		sorted.add(allItem);
 		for (Conference conference : conferences) {
-			FilterItem temp = new FilterItem(R.string.conference_list_title, conference.getKey(),
+			FilterItem item = new FilterItem(R.string.conference_list_title, conference.getKey(),
 					conference.getName(), false, false);
-			sorted.add(temp);
+			sorted.add(item);
 
 			if (selectedConferenceKey.equals(conference.getKey())) {
-				selectedItem = temp;
+				selectedItem = item;
 			}
 		}
 		String defaultConferenceId = ConfAppPlistReader.getConferenceUniqueId(context.getResources());

@@ -69,8 +69,8 @@ public class SessionDetailsActivity extends Activity {
 	private static final String SEPARATOR = ",&.…-" + Letters.ALPHABET + "÷≥";
 	
 	@Override
-	protected void onCreate(Bundle file) {
-		super.onCreate(file);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sessiondetails);
 		// The keyboard keeps whatever state it had when this screen opens.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -474,18 +474,12 @@ public class SessionDetailsActivity extends Activity {
 		};
 	}
 
-	private static ArrayList<String> splitComments(final String temp) {
+	private static ArrayList<String> splitComments(final String saved) {
 
-		final List<String> list = Arrays.asList(temp.split(SEPARATOR));
-		final ArrayList<String> arrList = new ArrayList<String>(list);
-		final ArrayList<String> split = new ArrayList<String>();
-
-		for (String s : arrList) {
-			split.add(s);
-		}
+		final ArrayList<String> split = new ArrayList<String>(Arrays.asList(saved.split(SEPARATOR)));
 
 		// When a comment is empty then there is no split
-		if (temp.endsWith(SEPARATOR)) {
+		if (saved.endsWith(SEPARATOR)) {
 			split.add("");
 		}
 
@@ -498,8 +492,7 @@ public class SessionDetailsActivity extends Activity {
 		String speakerText = "";
 		List<Speaker> speakers = getDao().getSessionSpeakers(sessionId);
 		if (! speakers.isEmpty()) {
-			Speaker speaker0 = speakers.get(0);
-			speakerText = speaker0.getFullName();
+			speakerText = speakers.get(0).getFullName();
 		}
 		
 		// get the name of the session
@@ -653,14 +646,13 @@ public class SessionDetailsActivity extends Activity {
 			this.sessionId = params[0];
 
 			// now look it up
-			final Cursor session = getDao().getSession(this.sessionId);
-			return session;
+			return getDao().getSession(this.sessionId);
 		}
 
-		protected void showSession(final Cursor flow) {
-			if (flow != null) {
+		protected void showSession(final Cursor session) {
+			if (session != null) {
 				// Location text
-				String locationText = ScheduleListAdapter.buildRoomLabel(SessionDetailsActivity.this, flow);
+				String locationText = ScheduleListAdapter.buildRoomLabel(SessionDetailsActivity.this, session);
 
 				TextView location = ((TextView) SessionDetailsActivity.this.findViewById(R.id.sessionDetailLocation));
 				WebView description = ((WebView) SessionDetailsActivity.this.findViewById(R.id.sessionDetailDesc));
@@ -673,23 +665,23 @@ public class SessionDetailsActivity extends Activity {
 					location.setVisibility(View.GONE);
 				}
 				// set the type text
-				String sessionType = flow.getString(flow.getColumnIndex("type"));
+				String sessionType = session.getString(session.getColumnIndex("type"));
 				ScheduleEntry sType = getDao().getSessionType(sessionType);
 				type.setText(sType.getName());
 				location.setText(locationText);
-				SessionDetailsActivity.this.favoriteButton.setChecked(ConferenceDao.isFavorite(flow));
+				SessionDetailsActivity.this.favoriteButton.setChecked(ConferenceDao.isFavorite(session));
 				// Full title
-				title.setText(flow.getString(flow.getColumnIndex("name")).trim());
+				title.setText(session.getString(session.getColumnIndex("name")).trim());
 				// Full description
-				DeviceUtil.loadHtmlInto(description, flow.getString(flow.getColumnIndex("details")));
+				DeviceUtil.loadHtmlInto(description, session.getString(session.getColumnIndex("details")));
 
 				// Draw icon
 				ImageView sessionImage = (ImageView) SessionDetailsActivity.this.findViewById(R.id.sessionDetailImg);
 				DrawableManager.getInstance().displaySessionIcon(sessionImage, sType, sessionType);
 
 				// Date and time
-				final String formatDateLine = TimeUtil.formatDateLine(SessionDetailsActivity.this, flow.getString(flow.getColumnIndex("startDate")), flow
-						.getString(flow.getColumnIndex("endDate")));
+				final String formatDateLine = TimeUtil.formatDateLine(SessionDetailsActivity.this, session.getString(session.getColumnIndex("startDate")), session
+						.getString(session.getColumnIndex("endDate")));
 				final TextView timeView = (TextView) SessionDetailsActivity.this.findViewById(R.id.sessionDetailTime);
 
 				timeView.setText(formatDateLine);
@@ -701,7 +693,7 @@ public class SessionDetailsActivity extends Activity {
 				}
 
 				SessionDetailsActivity.this.favoriteButton.setVisibility(View.VISIBLE);
-				flow.close();
+				session.close();
 				SessionDetailsActivity.this.findViewById(R.id.sessionDetailHeader).setVisibility(View.VISIBLE);
 				SessionDetailsActivity.this.findViewById(R.id.sessionDetailDesc).setVisibility(View.VISIBLE);
 			}
@@ -731,8 +723,8 @@ public class SessionDetailsActivity extends Activity {
 		 * Populate the speaker entries.
 		 */
 		@Override
-		protected void onPostExecute(List<Speaker> flow) {
-			showSpeakers(flow);
+		protected void onPostExecute(List<Speaker> speakers) {
+			showSpeakers(speakers);
 		}
 
 		/**

@@ -226,14 +226,14 @@ public class SpeakersActivity extends FragmentActivity implements LoaderManager.
 
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 // The speaker id comes from the row tag that SpeakerAdapter.bindView sets.
-                String id2 = (String) v.getTag(R.id.TAG_SPEAKERID);
+                String speakerId = (String) v.getTag(R.id.TAG_SPEAKERID);
 
                 Intent intent = new Intent(SpeakersActivity.this, SpeakerDetailsActivity.class);
                 // The key must match what SpeakerDetailsActivity.getSpeakerId reads, including
                 // case.
-                intent.putExtra("speakerID", id2);
+                intent.putExtra("speakerID", speakerId);
                 startActivity(intent);
-                Speaker speaker = getDataManager().getSpeaker(id2);
+                Speaker speaker = getDataManager().getSpeaker(speakerId);
                 if (speaker != null) {
                     AnalyticsTracker.trackSpeakerView("SpeakersActivity", speaker.getFullName());
                 }

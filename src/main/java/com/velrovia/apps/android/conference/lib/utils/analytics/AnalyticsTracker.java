@@ -68,7 +68,7 @@ public class AnalyticsTracker {
      */
     private static void trackAdvertisementClick(final String source, final String url, final String actionKey) {
         // A null url becomes "", so the query and the stored "url" field use the same value.
-        String finalUrl;
+        final String finalUrl;
         if (url != null) {
             finalUrl = url;
         } else {
@@ -86,8 +86,6 @@ public class AnalyticsTracker {
                 .whereEqualTo("url", finalUrl)
                 .whereEqualTo("class", source)
                 .whereEqualTo("event", actionKey);
-        // The anonymous callback needs a final copy of the url.
-        final String finalUrl1 = finalUrl;
         GetCallback<ParseObject> getCallback = new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
@@ -97,7 +95,7 @@ public class AnalyticsTracker {
                     // A fetch error also creates a new object, so the count then restarts instead
                     // of continuing the stored one.
                     object = ParseLocalStore.createParseObject("AdvertisementCount");
-                    object.put("url", finalUrl1);
+                    object.put("url", finalUrl);
                     object.put("class", source);
                     object.put("event", actionKey);
                 }
@@ -486,10 +484,9 @@ public class AnalyticsTracker {
             return;
         }
         String intentString = describeIntent(intent);
-        String activityName = source;
         // " with ..." is added only for a non-empty description. For example, a null intent gives
         // "Entered Activity: Main".
-        String logMessage = "Entered Activity: " + activityName
+        String logMessage = "Entered Activity: " + source
                 + (!intentString.isEmpty() ? (" with " + intentString) : intentString);
 
         EventLogger.logLastEnteredActivity(source, logMessage);
@@ -506,8 +503,7 @@ public class AnalyticsTracker {
             return;
         }
         String intentString = describeIntent(intent);
-        String activityName = source;
-        String logMessage = "Activity stopped: " + activityName
+        String logMessage = "Activity stopped: " + source
                 + (!intentString.isEmpty() ? (" with " + intentString) : intentString);
         EventLogger.logLastStoppedActivity(source, logMessage);
     }

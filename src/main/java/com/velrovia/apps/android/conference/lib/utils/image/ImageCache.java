@@ -113,15 +113,13 @@ public final class ImageCache {
          * Matches the exact file name, as produced by getFileName.
          */
         static File findFile(File directory, String filename) {
-            File file;
             File[] files = directory.listFiles();
             if (null != files) {
-                for (File file1 : files) {
+                for (File file : files) {
                     //if file is a directory perform search
-                    if (file1.isDirectory())
-                        findFile(file1, filename); // recursive call
-                    else if (file1.getName().equals(filename)) {
-                        file = file1;
+                    if (file.isDirectory())
+                        findFile(file, filename); // recursive call
+                    else if (file.getName().equals(filename)) {
                         return file;
                     }
                 }
